@@ -1,0 +1,6 @@
+package com.sylelor.lib;
+
+public final class R {
+	private R() {
+	} // Do not allow instantiation
+}
