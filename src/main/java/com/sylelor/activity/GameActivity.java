@@ -23,6 +23,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.sylelor.GSAppsFlyer;
+import com.sylelor.GSCaptureToAlbum;
 import com.sylelor.GSDeviceInfo;
 import com.sylelor.GSFirebaseAnalytics;
 import com.sylelor.GSGameInstance;
@@ -30,13 +31,17 @@ import com.sylelor.GSHandleUrlAndNotify;
 import com.sylelor.GSInstalledApp;
 import com.sylelor.GSNativeMethod;
 import com.sylelor.GSOpenApp;
+import com.sylelor.GSPermission;
 import com.sylelor.GSPermissionEnum;
 import com.sylelor.GSPickers;
 import com.sylelor.GSPurchase;
+import com.sylelor.GSSylelorSDK;
 import com.sylelor.GSUpdateAPK;
 import com.sylelor.GSVoiceChat;
 import com.sylelor.GSWebView;
 import com.sylelor.GSWebViewBase;
+import com.sylelor.mp3Recorder.GSRecorder;
+import com.sylelor.sdk.GSDataClient;
 import com.zentefen.ToolBox.CodeUtility;
 import com.zentefen.ToolBox.GameRandom;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -156,6 +161,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
         CodeUtility.setVibrator((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
         // From here on, handleMessage receives the game's messages.
         GameInstance.getSharedInstance().setMessageProcessor(this);
+        GameInstance.getSharedInstance().getHandler().sendEmptyMessage(GameInstance.ZenteFenMessages.PURCHASE_GOOGLE_IAB_SETUP.ordinal());
 
         GSDeviceInfo.fetchFCMPushNotifyToken();
 
@@ -163,6 +169,8 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
 
         // 本地通知使用
         GSNotify.getInstance().onCreate(this);
+
+        GSDataClient.onCreate(this, GSDeviceInfo.getUUID(), GSDeviceInfo.getAnotherUUID());
 
         /**取得Enc*/
         String enc = "";
@@ -264,6 +272,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
     @Override
     protected void onResume() {
         super.onResume();
+        GSDataClient.onResume(GSSylelorSDK.getOnResumeJSON());
         // Forwards resume here and pause below to the purchase layout.
         mPurchaseLayout.onResume();
     }
@@ -271,6 +280,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
     @Override
     protected void onPause() {
         super.onPause();
+        GSDataClient.onPause(GSSylelorSDK.getOnPauseJSON());
         mPurchaseLayout.onPause();
     }
 
@@ -284,6 +294,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
         // context again.
         GSNotify.getInstance().onDestroy();
         GSPurchase.getInstance().onDestroy();
+        GSDataClient.onDestroy();
         super.onDestroy();
     }
 
@@ -344,10 +355,17 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if (GSPermission.onPermissionsGranted(requestCode, perms)) {
+            return;
+        }
         // Request codes are enum ordinals, so reordering GSPermissionEnum changes the codes of
         // pending requests.
         if(requestCode == GSPermissionEnum.RECORD_AUDIO_FOR_VOICE.ordinal()){
             GSVoiceChat.onPermissionsGranted(requestCode, perms);
+        }else if(requestCode == GSPermissionEnum.RECORD_AUDIO.ordinal()){
+            GSRecorder.onPermissionsGranted(requestCode, perms);
+        }else if(requestCode == GSPermissionEnum.WRITE_EXTERNAL_STORAGE_GSCaptureToAlbum.ordinal()){
+            GSCaptureToAlbum.onPermissionsGranted(requestCode, perms);
         }else if(requestCode == GSPermissionEnum.WRITE_EXTERNAL_STORAGE.ordinal()){
             GSOpenApp.onPermissionsGranted(requestCode, perms);
         }
@@ -358,8 +376,17 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (GSPermission.onPermissionsDenied(requestCode, perms)) {
+            return;
+        }
         if(requestCode == GSPermissionEnum.RECORD_AUDIO_FOR_VOICE.ordinal()){
             GSVoiceChat.onPermissionsDenied(requestCode, perms);
+        }
+        else if (requestCode == GSPermissionEnum.RECORD_AUDIO.ordinal()) {
+            GSRecorder.onPermissionsDenied(requestCode, perms);
+        }
+        else if (requestCode == GSPermissionEnum.WRITE_EXTERNAL_STORAGE_GSCaptureToAlbum.ordinal()) {
+            GSCaptureToAlbum.onPermissionsDenied(requestCode, perms);
         }
         else if (requestCode == GSPermissionEnum.WRITE_EXTERNAL_STORAGE_GSPicker.ordinal()) {
             GSPickers.onPermissionsDenied(requestCode, perms);

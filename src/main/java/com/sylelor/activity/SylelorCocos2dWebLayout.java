@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -40,6 +41,7 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
     private ZenteFenUnityWebChromeClient mWebChromeClient;
     private GSWebViewBase mWebView;
     private boolean mIsLaunchURLWithBrowser;
+    private GSWebViewBase.IGSWebViewListener mWebViewListener;
 
     private static void Log(String message){
         Log.println(Log.DEBUG, "ZenteFenUnityWebLayout", message);
@@ -87,6 +89,7 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
         // 註冊URL跳轉處理
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setWebViewClient(mWebViewClient);
+        mWebView.setWebViewListener(mWebViewListener);
         addView(mWebView);
         WebSettings settings = mWebView.getSettings();
 
@@ -124,6 +127,15 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
         setUseWideViewPort(wideScreen);
         mWebView.clearView();
         mWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
+    }
+
+    public void setWebViewListener(GSWebViewBase.IGSWebViewListener listener){
+        mWebViewListener = listener;
+        mWebView.setWebViewListener(listener);
+    }
+
+    protected boolean showFileChooser(ValueCallback<Uri[]> filePathCallback){
+        return false;
     }
 
     public void setIsLaunchURLWithBrowser(boolean isLaunchURLWithBrowser){
@@ -193,6 +205,11 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
         @Override
         public void onProgressChanged(WebView webView, int newProgress) {
             mProgressBar.setProgress(newProgress);
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            return showFileChooser(filePathCallback);
         }
     }
 

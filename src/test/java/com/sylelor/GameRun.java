@@ -1,0 +1,108 @@
+package com.sylelor;
+
+import android.content.Intent;
+
+import com.sylelor.activity.EntryActivity;
+import com.sylelor.activity.GameActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the game as the launcher does, and sees each URL the app requests through
+ * HttpURLConnection (the JDK asks the default ResponseCache first, before it connects).
+ */
+public final class GameRun {
+
+    private static final List<URI> requested = new ArrayList<>();
+
+    static {
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                synchronized (requested) {
+                    requested.add(uri);
+                    requested.notifyAll();
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+    }
+
+    private GameRun() {
+    }
+
+    /** EntryActivity from the launcher, then the GameActivity it starts; the main looper is idle. */
+    public static ActivityController<GameActivity> launch(Intent launcherIntent) {
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launcherIntent).setup().get();
+        Intent started = shadowOf(entry).getNextStartedActivity();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, started).setup();
+        ShadowLooper.idleMainLooper();
+        return game;
+    }
+
+    public static ActivityController<GameActivity> launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Waits up to five seconds for a request whose URL starts with prefix. */
+    public static URI awaitRequest(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        synchronized (requested) {
+            while (true) {
+                for (URI uri : requested) {
+                    if (uri.toString().startsWith(prefix)) {
+                        return uri;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    throw new AssertionError("no request to " + prefix + " among " + requested);
+                }
+                requested.wait(left);
+            }
+        }
+    }
+
+    /** Calls a static method, public or private, as the game does through JNI (by name and argument count). */
+    @SuppressWarnings("unchecked")
+    public static <T> T jni(Class<?> owner, String name, Object... args) throws Exception {
+        for (Method method : owner.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length && Modifier.isStatic(method.getModifiers())) {
+                method.setAccessible(true);
+                try {
+                    return (T) method.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
+            }
+        }
+        throw new NoSuchMethodException(owner.getName() + "." + name);
+    }
+
+    public static void clearRequests() {
+        synchronized (requested) {
+            requested.clear();
+        }
+    }
+}
