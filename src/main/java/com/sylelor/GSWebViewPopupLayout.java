@@ -167,6 +167,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
 				// Selecting the title starts the marquee once the page reports a title.
+				mTitleTextView.setText(title);
 				mTitleTextView.setSelected(true);
 			}
 
