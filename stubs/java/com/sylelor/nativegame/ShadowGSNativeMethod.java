@@ -3,16 +3,9 @@ package com.sylelor.nativegame;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(com.sylelor.GSNativeMethod.class)
 public class ShadowGSNativeMethod {
-    /** Each test starts with an empty record. */
-    @Resetter
-    public static void reset() {
-        NativeGame.clear();
-    }
-
     @Implementation
     protected static void receiveSocketString(String msgString) {
         NativeGame.record("GSNativeMethod.receiveSocketString", msgString);
