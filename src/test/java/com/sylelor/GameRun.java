@@ -9,15 +9,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
 import java.net.URI;
 import java.net.URLConnection;
+import java.security.Principal;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: starts the game as the launcher does, and sees each URL the app requests through
- * HttpURLConnection (the JDK asks the default ResponseCache first, before it connects).
+ * HttpURLConnection (the JDK asks the default ResponseCache first, before it connects). Only
+ * requests to this machine go out.
  */
 public final class GameRun {
 
@@ -39,7 +47,11 @@ public final class GameRun {
                     requested.add(uri);
                     requested.notifyAll();
                 }
-                return null;
+                String host = uri.getHost();
+                if ("127.0.0.1".equals(host) || "localhost".equals(host)) {
+                    return null;
+                }
+                return new EmptyAnswer();
             }
 
             @Override
@@ -50,6 +62,47 @@ public final class GameRun {
     }
 
     private GameRun() {
+    }
+
+    /** A GET to any host but this machine is answered here, empty, and never leaves the machine. */
+    private static final class EmptyAnswer extends SecureCacheResponse {
+        @Override
+        public Map<String, List<String>> getHeaders() {
+            Map<String, List<String>> headers = new HashMap<>();
+            headers.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
+            headers.put("Content-Length", Collections.singletonList("0"));
+            return headers;
+        }
+
+        @Override
+        public InputStream getBody() {
+            return new ByteArrayInputStream(new byte[0]);
+        }
+
+        @Override
+        public String getCipherSuite() {
+            return "TLS_AES_128_GCM_SHA256";
+        }
+
+        @Override
+        public List<Certificate> getLocalCertificateChain() {
+            return null;
+        }
+
+        @Override
+        public List<Certificate> getServerCertificateChain() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public Principal getPeerPrincipal() {
+            return null;
+        }
+
+        @Override
+        public Principal getLocalPrincipal() {
+            return null;
+        }
     }
 
     /** EntryActivity from the launcher, then the GameActivity it starts; the main looper is idle. */

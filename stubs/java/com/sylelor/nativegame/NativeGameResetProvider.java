@@ -1,6 +1,6 @@
-/* Stand-in for the game's native library: Robolectric runs only the resetters a ShadowProvider
- * names, so this one (listed in src/test/resources/META-INF/services/) clears NativeGame's record
- * after each test, as ShadowGSNativeMethod's @Resetter means to. */
+/* Stand-in for the game's native library: Robolectric resets state only through ShadowProviders,
+ * so this one (listed in src/test/resources/META-INF/services/) clears NativeGame's record after
+ * each test. */
 package com.sylelor.nativegame;
 
 import org.robolectric.internal.ClassTracker;
@@ -13,7 +13,7 @@ import java.util.Map;
 public class NativeGameResetProvider implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
-        ShadowGSNativeMethod.reset();
+        NativeGame.clear();
     }
 
     @Override
