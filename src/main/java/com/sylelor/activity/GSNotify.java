@@ -75,7 +75,7 @@ public class GSNotify {
 			// The id is the request code, so a new schedule with the same id replaces the previous
 			// alarm.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				pi = PendingIntent.getBroadcast(context, data.getInt("id"), intent, PendingIntent.FLAG_IMMUTABLE);
+				pi = PendingIntent.getBroadcast(context, data.getInt("id"), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				am.cancel(pi);
 			} else {
 				pi = PendingIntent.getBroadcast(context, data.getInt("id"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -130,7 +130,7 @@ public class GSNotify {
 			//有會重複使用的ID，先取消原本的，在建立新排程
 			PendingIntent pi;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				pi = PendingIntent.getBroadcast(context, data.getInt("id"), intent, PendingIntent.FLAG_IMMUTABLE);
+				pi = PendingIntent.getBroadcast(context, data.getInt("id"), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				am.cancel(pi);
 			} else {
 				pi = PendingIntent.getBroadcast(context, data.getInt("id"), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -44,7 +44,6 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
 	private static final String INTENT_BIG_IMAGE_EXTRA        = "big_img";
 	private static final String INTENT_BACKGROUND_IMAGE_EXTRA = "background_img";
 	private static final String GCM_NOTIFY_ID                 = "GCM_NOTIFY_ID";
-	private static final String ENTRY_ACTIVITY_CLASS_NAME     = "com.sylelor.activity.EntryActivity";
 	private static final String CHANNEL_ID                    = "sylelor_channel_id";
 	private static final String UNKNOWN_STRING                = "(unknown)";
 
@@ -72,8 +71,6 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
 		String appname = UNKNOWN_STRING;
 		if (appInfo.labelRes != 0) {
 			appname = appContext.getString(appInfo.labelRes);
-		} else if (appInfo.nonLocalizedLabel != null) {
-			appname = appInfo.nonLocalizedLabel.toString();
 		}
 		if (title == null || title.trim().isEmpty()) {
 			title = appname;
@@ -94,9 +91,6 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
 		}
 
 		final NotificationManager notifyManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (notifyManager == null) {
-			return;
-		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(channelId, appname, NotificationManager.IMPORTANCE_DEFAULT);
@@ -126,12 +120,7 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
 			}
 		}
 
-		String packageName = appContext.getPackageName();
-		Intent notificationIntent = appContext.getPackageManager().getLaunchIntentForPackage(packageName);
-		if (notificationIntent == null) {
-			notificationIntent = new Intent();
-			notificationIntent.setClassName(packageName, ENTRY_ACTIVITY_CLASS_NAME);
-		}
+		Intent notificationIntent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		if (notifyId != null && notifyId.length() > 0) {
 			notificationIntent.putExtra(GCM_NOTIFY_ID, notifyId);
@@ -157,15 +146,9 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
 		} else if (soundUri != null) {
 			builder.setSound(soundUri);
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder.setSmallIcon(R.drawable.ic_notification_default);
-		} else {
-			builder.setSmallIcon(appInfo.icon);
-		}
+		builder.setSmallIcon(R.drawable.ic_notification_default);
 		final Bitmap appIcon = BitmapFactory.decodeResource(appContext.getResources(), appInfo.icon);
-		if (appIcon != null) {
-			builder.setLargeIcon(appIcon);
-		}
+		builder.setLargeIcon(appIcon);
 
 		final String contentTitle = title;
 		final int id = notificationId;

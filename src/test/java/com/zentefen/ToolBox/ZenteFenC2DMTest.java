@@ -1,0 +1,80 @@
+package com.zentefen.ToolBox;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sylelor.GameRun;
+import com.sylelor.activity.GameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8 the C2DM receiver and its two static calls. */
+@RunWith(RobolectricTestRunner.class)
+public class ZenteFenC2DMTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+    private void deliver(Intent intent) {
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ActivityManager.RunningTaskInfo task(String pkg, String top) {
+        ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+        info.baseActivity = new ComponentName(pkg, top);
+        info.topActivity = info.baseActivity;
+        return info;
+    }
+
+    @Test
+    public void registrationKeptAndMessageInBackgroundNotifies() {
+        deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
+        deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-2").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        assertEquals("reg-1", ZenteFenC2DM.getC2DMString());
+
+        // in front and without a link: nothing; behind another app's task: the message shows
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("GGMessage", "ignored"));
+        assertEquals(0, notifications.size());
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(
+                task("other.app", "other.app.Main"), task(app.getPackageName(), GameActivity.class.getName())));
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("GGMessage", "Tournament starts"));
+
+        Notification shown = notifications.getNotification(0);
+        assertEquals("Tournament starts", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(GameActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void registerIsRefusedAndStatusBarNotifyOpensTheGame() throws Exception {
+        GameActivity game = GameRun.launch().get();
+        // Android 5 and later refuse the implicit service intent of C2DM registration
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
+                () -> GameRun.jni(ZenteFenC2DM.class, "startRegisterC2DM", game));
+        assertTrue(refused.getMessage().contains("com.google.android.c2dm.intent.REGISTER"));
+        assertNull(shadowOf(game).getNextStartedService());
+
+        GameRun.jni(ZenteFenC2DM.class, "addStatusBarNotify", game, "Daily bonus");
+        Notification shown = notifications.getNotification(999);
+        assertEquals("Daily bonus", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(GameActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
