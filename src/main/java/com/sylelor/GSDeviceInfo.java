@@ -160,7 +160,7 @@ public class GSDeviceInfo {
     }
 
     /**
-     * Param must be a String[] of at least two entries; a wrong type or a short array is silently
+     * Param must be a String[] of at least three entries; a wrong type or a short array is silently
      * ignored.
      */
     private static void needUpdateGame(Object param) {
@@ -168,7 +168,7 @@ public class GSDeviceInfo {
             String[] adapter = (String[]) param;
             String title = adapter[0];
             String message = adapter[1];
-            String url = adapter[1];
+            String url = adapter[2];
 
             // The dialog is built on the UI thread because this method may be called from
             // elsewhere.
@@ -191,7 +191,7 @@ public class GSDeviceInfo {
         try {
             countryCode2 = getLanguage();
             if (countryCode2.indexOf("zh") >= 0) {
-                if (countryCode2.indexOf("CN") >= 0) {
+                if ((countryCode2 + getCountryCode()).indexOf("CN") >= 0) {
                     countryCode2 = "zh_CN";
                 } else {
                     countryCode2 = "zh_TW";
@@ -327,7 +327,7 @@ public class GSDeviceInfo {
                 Pattern r = Pattern.compile(pattern);
                 Matcher m = r.matcher(sUUID);
 
-                if (m.matches()) {
+                if (m.find()) {
                     sharedPreferences.edit().putString(SP_KEY_UUID, "").apply();
 
                     String macStr = getMacAddress();

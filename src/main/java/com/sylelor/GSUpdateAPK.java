@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.zentefen.ToolBox.R;
 
 import java.io.BufferedInputStream;
@@ -140,8 +142,8 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
         //設定可讀取權限
         apkFile.setReadable(true, false);
 
-        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", apkFile), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Run install activity
         mContext.startActivity(intent);
     }
