@@ -24,7 +24,7 @@ public final class WebViewVersionChecker {
     }
 
     /** The WebView package the system currently uses, or null if it cannot be told. */
-    public static PackageInfo getCurrentWebViewPackage() {
+    private static PackageInfo getCurrentWebViewPackage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 return WebView.getCurrentWebViewPackage();
@@ -35,7 +35,7 @@ public final class WebViewVersionChecker {
     }
 
     /** The current WebView package, else the installed com.google.android.webview, else null. */
-    public static PackageInfo getWebViewPackage(Context context) {
+    private static PackageInfo getWebViewPackage(Context context) {
         PackageInfo info = getCurrentWebViewPackage();
         if (info == null && context != null) {
             try {
@@ -47,7 +47,7 @@ public final class WebViewVersionChecker {
     }
 
     /** The major version of a version name such as "53.0.2785.124", or -1. */
-    public static int majorVersion(String versionName) {
+    private static int majorVersion(String versionName) {
         if (versionName == null) {
             return -1;
         }
@@ -65,7 +65,7 @@ public final class WebViewVersionChecker {
         }
     }
 
-    public static boolean hasCTProblem(PackageInfo webViewPackage) {
+    private static boolean hasCTProblem(PackageInfo webViewPackage) {
         return webViewPackage != null && majorVersion(webViewPackage.versionName) == CT_PROBLEM_MAJOR_VERSION;
     }
 

@@ -57,7 +57,7 @@ public final class EmulatorDetector {
     }
 
     /** Runs the checks on the calling thread. */
-    public boolean detect() {
+    private boolean detect() {
         boolean result = checkBuild() || (checkTelephony && checkOperatorName());
         log("result: " + result);
         return result;
