@@ -35,8 +35,7 @@ public final class Fingerprinter {
         worker.start();
     }
 
-    /** Computes the id on the calling thread. */
-    public DeviceIdResult computeDeviceId() {
+    private DeviceIdResult computeDeviceId() {
         String androidId = null;
         try {
             androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

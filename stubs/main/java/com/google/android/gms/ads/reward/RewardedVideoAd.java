@@ -22,14 +22,12 @@ public class RewardedVideoAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener listener;
     private boolean loaded;
-    private String lastAdUnitId;
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
-        lastAdUnitId = adUnitId;
         final Integer failCode = failNextLoadWithCode;
         failNextLoadWithCode = null;
         mainHandler.post(() -> {
@@ -67,11 +65,6 @@ public class RewardedVideoAd {
             l.onRewarded(new RewardItem(REWARD_TYPE, REWARD_AMOUNT));
             l.onRewardedVideoAdClosed();
         });
-    }
-
-    /** The ad unit id of the last loadAd call, or null. */
-    public String getLastAdUnitId() {
-        return lastAdUnitId;
     }
 
     public void resume(Context context) {
