@@ -29,8 +29,8 @@ public class GSSylelorSDK
     {
         try
         {
-            // JSON that is not an object fails this cast, and the purchase is dropped without
-            // being forwarded.
+            // JSON that is not an object fails this cast (or decodes to null and fails the first
+            // put), and the purchase is dropped without being forwarded.
             Map<String, Object> options = (Map<String, Object>) Utils.JSONDecode(purchaseJsonString);
             // These puts overwrite any keys of the same name already in the incoming JSON.
             options.put("events_before_purchase", getEventsBeforePurchase());
@@ -44,7 +44,7 @@ public class GSSylelorSDK
 
             GSDataClientNative.setPurchase(Utils.JSONEncode(options));
         }
-        catch (ClassCastException e)
+        catch (ClassCastException | NullPointerException e)
         {
 
         }
