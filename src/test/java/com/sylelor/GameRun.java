@@ -48,7 +48,7 @@ public final class GameRun {
                     requested.notifyAll();
                 }
                 String host = uri.getHost();
-                if ("127.0.0.1".equals(host) || "localhost".equals(host)) {
+                if (!"GET".equals(method) || "127.0.0.1".equals(host) || "localhost".equals(host)) {
                     return null;
                 }
                 return new EmptyAnswer();
