@@ -1,6 +1,10 @@
 package com.sylelor;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import androidx.core.content.FileProvider;
 
 import com.sylelor.activity.EntryActivity;
 import com.sylelor.activity.GameActivity;
@@ -9,6 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -20,6 +29,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +64,7 @@ public final class GameRun {
 
     /** EntryActivity from the launcher, then the GameActivity it starts; the main looper is idle. */
     public static ActivityController<GameActivity> launch(Intent launcherIntent) {
+        clearFileProviderRoots();
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launcherIntent).setup().get();
         Intent started = shadowOf(entry).getNextStartedActivity();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, started).setup();
@@ -104,5 +115,42 @@ public final class GameRun {
         synchronized (requested) {
             requested.clear();
         }
+    }
+
+    /** FileProvider keeps its roots in a static map, but each test has a new data directory. */
+    private static void clearFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until done holds (work from other threads lands there), for up to ten seconds. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Writes a width x height JPEG photo to file. */
+    public static File jpeg(File file, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 60, 30));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }

@@ -211,6 +211,12 @@ public class GSRecorder {
 				mAudioRecord = null;
 				//錄音結束
 				Message.obtain(mEncodeThread.getHandler(), 1).sendToTarget();
+				// The game reads the file once told, so wait until the encoder has written and closed it.
+				try {
+					mEncodeThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 
 				// 錄音結束後就呼叫
 				GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
