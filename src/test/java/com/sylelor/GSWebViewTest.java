@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import com.sylelor.activity.GameActivity;
 import com.sylelor.nativegame.NativeGame;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,11 +46,6 @@ public class GSWebViewTest {
 
     private static String calls(String method) {
         return NativeGame.calls(method).toString();
-    }
-
-    @Before
-    public void setUp() {
-        NativeGame.clear();
     }
 
     @Test
