@@ -3,11 +3,10 @@ package com.sylelor.mp3Recorder;
 import android.media.AudioFormat;
 
 /**
- * PCM sample formats the recorder can capture, each paired with the AudioFormat encoding constant
+ * The PCM sample format the recorder captures, paired with the AudioFormat encoding constant
  * and the number of bytes one mono frame of it occupies.
  */
 public enum PCMFormat {
-	PCM_8BIT(1, AudioFormat.ENCODING_PCM_8BIT),
 	PCM_16BIT(2, AudioFormat.ENCODING_PCM_16BIT);
 
 	private final int mBytesPerFrame;
