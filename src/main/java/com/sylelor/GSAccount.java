@@ -27,9 +27,9 @@ public class GSAccount {
      */
     public static void loadDeviceAndAccountInfo() {
         SharedPreferences sharedPreferences = GSDeviceInfo.getSharedPreferences();
+        String uuid = GSDeviceInfo.getUUID();
         String storeUUID = sharedPreferences.getString(GSDeviceInfo.SP_KEY_UUID, null);
         if (storeUUID == null || storeUUID.length() == 0) {
-            String uuid = GSDeviceInfo.getUUID();
             if (uuid.length() > 0) {
                 Base64Coder.setMapType(true);
                 String encoded = Base64Coder.encodeString(uuid);

@@ -132,7 +132,7 @@ public class GSDeviceInfo {
             SensorManager sm = ((SensorManager) GSGameInstance.getSharedInstance().getActivity().getSystemService(Context.SENSOR_SERVICE));
             if (sm != null) {
                 Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_LIGHT);
-                if (sensor != null) {
+                if (sensor == null) {
                     // Set before the async detector reports, and the detector result is OR-ed in,
                     // so it can only raise the flag.
                     sIsEmulator = true;

@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -23,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSigningInfo;
 
 import java.security.MessageDigest;
@@ -95,7 +98,11 @@ public class GSDeviceFactsTest {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=web%20ad&enc=4242"));
         ShadowLooper.idleMainLooper();
+        // a phone: light sensor present, no emulator build
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        GSDeviceIdentityTest.setStatic("sIsEmulator", false);
         GameRun.launch();
+        assertFalse(GSDeviceInfo.getIsEmulator());
         JSONObject referrer = new JSONObject(GSDeviceInfo.getInstallReferrerJson());
         assertEquals("web ad", referrer.getString("utm_source"));
         assertEquals("4242", referrer.getString("enc"));

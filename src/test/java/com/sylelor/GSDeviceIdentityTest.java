@@ -124,11 +124,15 @@ public class GSDeviceIdentityTest {
         assertEquals(random, GSDeviceInfo.getUUID());
         assertEquals("RND", GSDeviceInfo.getUUIDType());
 
-        // A stored value that is no UUID is replaced.
+        // A stored value that is no UUID is replaced, and the replacement is kept across a restart.
         prefs().edit().putString(GSDeviceInfo.SP_KEY_UUID, urlSafe("bad id!")).commit();
         restart();
+        GSDeviceInfo.init();
         String replaced = GSDeviceInfo.getUUID();
         assertNotEquals("bad id!", replaced);
         assertTrue(replaced, replaced.matches("[-0-9a-f]{36}"));
+        restart();
+        GSDeviceInfo.init();
+        assertEquals(replaced, GSDeviceInfo.getUUID());
     }
 }

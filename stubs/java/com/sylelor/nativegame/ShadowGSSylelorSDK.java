@@ -14,13 +14,13 @@ public class ShadowGSSylelorSDK {
     @Implementation
     protected static String getOnPauseJSON() {
         NativeGame.record("GSSylelorSDK.getOnPauseJSON");
-        return "{}";
+        return "{\"screen_name\":\"lobby\"}";
     }
 
     @Implementation
     protected static String getOnResumeJSON() {
         NativeGame.record("GSSylelorSDK.getOnResumeJSON");
-        return "{}";
+        return "{\"screen_name\":\"lobby\"}";
     }
 
     @Implementation

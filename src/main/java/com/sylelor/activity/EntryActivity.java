@@ -65,7 +65,7 @@ public class EntryActivity extends Activity
 		// This runs after onCreate, so the device ID is initialized before GameActivity starts.
 		// The activity then finishes, so Back does not return to it.
 		super.onAttachedToWindow();
-		this.startActivity(new Intent(this, GameActivity.class));
+		this.startActivity(new Intent(this, GameActivity.class).setData(getIntent().getData()));
 		finish();
 	}
 }

@@ -435,6 +435,10 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		case PURCHASE_CLOSE_POPWINDOW:
 			closePopupWebView();
 			break;
+		case PURCHASE_JSCMD_REQUEST_DRT:
+			mWebView.loadUrl(String.format(Locale.ENGLISH, "%sdrt=%s&go2Android=%s&PSKEY=%s&bundleID=%s&version=%s&rand=%d", (String) message.obj, "",
+					GSDeviceInfo.getContainerBundleID(), GSAccount.getSessionKey(), GSDeviceInfo.getBundleID(), GSDeviceInfo.getGameVersion(), GameRandom.getIntRandomZeroTo(50000)));
+			break;
 		default:
 			break;
 		}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -33,11 +34,11 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 	// --------------------------------------------------
 	public static void startRegisterC2DM( Activity activity )
 	{
-		Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
 
 		// Application send C2DM Message
 		// It is use to receive RegisterID
-		regIntent.putExtra("app",PendingIntent.getBroadcast(activity, 0 , new Intent(), 0));
+		regIntent.putExtra("app",PendingIntent.getBroadcast(activity, 0 , new Intent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		// Get RegisterID be sure to use your account email
 		regIntent.putExtra("sender", "push-sender@mail.example");
@@ -72,7 +73,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
 		notificationIntent.setClassName(gameActivity.getPackageName(), gameActivity.getLocalClassName());
 	
-		PendingIntent pIntent = PendingIntent.getActivity(gameActivity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(gameActivity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 		
 		// use support library
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(gameActivity);
@@ -200,7 +201,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 					notificationIntent.setClassName(packageName, topClassName);
 				}
 			
-				PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 				
 				// use support library
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

@@ -274,7 +274,7 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
                         // FLAG_IMMUTABLE on Android 12 and later
                         int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
+                            pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
                         }
                         builder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, applicationInfoIntent, pendingIntentFlags));
 

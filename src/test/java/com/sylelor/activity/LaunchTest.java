@@ -34,12 +34,15 @@ public class LaunchTest {
     }
 
     @Test
-    public void launcherStartsGameAndKeepsNotifyId() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).putExtra("GCM_NOTIFY_ID", "77");
+    public void launcherOrLinkStartsGameAndKeepsNotifyId() throws Exception {
+        // a sylelor:// link opens the game by the same door, and the link goes on with it
+        Intent launcher = new Intent(Intent.ACTION_VIEW, Uri.parse("sylelor://open?room=vip")).addCategory(Intent.CATEGORY_BROWSABLE).putExtra("GCM_NOTIFY_ID", "77");
+        assertEquals(EntryActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
         Activity entry = Robolectric.buildActivity(EntryActivity.class, launcher).setup().get();
 
         Intent started = shadowOf(entry).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(launcher.getData(), started.getData());
         assertTrue(entry.isFinishing());
         assertEquals("77", GameInstance.NOTIFY_ID_STRING);
         assertEquals("77", GameRun.jni(GSDeviceInfo.class, "getNotifyID"));

@@ -38,6 +38,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -180,6 +181,10 @@ public class PurchaseLayoutTest {
         GameInstance.getSharedInstance().savePurchaseData("signedData=x");
         js(webView, "{\"cmd\":\"del_purchase\"}");
         assertNull(GameInstance.getSharedInstance().loadPurchaseData());
+
+        js(webView, "{\"cmd\":\"request_drt\",\"return\":\"http://127.0.0.1/back?\"}");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(loaded(webView).startsWith("http://127.0.0.1/back?drt=&go2Android=" + GSDeviceInfo.getContainerBundleID() + "&PSKEY=session-key&bundleID="));
 
         js(webView, "{\"cmd\":\"go_play\"}");
         assertTrue(NativeGame.calls("GSNativeMethod.postNotificationMessage").toString().contains("NotifyPurchaseGoQuickPlay"));

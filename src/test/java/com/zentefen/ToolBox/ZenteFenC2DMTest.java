@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,9 +22,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 the C2DM receiver and its two static calls. */
@@ -64,13 +62,13 @@ public class ZenteFenC2DMTest {
     }
 
     @Test
-    public void registerIsRefusedAndStatusBarNotifyOpensTheGame() throws Exception {
+    public void registerAsksGsfAndStatusBarNotifyOpensTheGame() throws Exception {
         GameActivity game = GameRun.launch().get();
-        // Android 5 and later refuse the implicit service intent of C2DM registration
-        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
-                () -> GameRun.jni(ZenteFenC2DM.class, "startRegisterC2DM", game));
-        assertTrue(refused.getMessage().contains("com.google.android.c2dm.intent.REGISTER"));
-        assertNull(shadowOf(game).getNextStartedService());
+        GameRun.jni(ZenteFenC2DM.class, "startRegisterC2DM", game);
+        Intent register = shadowOf(game).getNextStartedService();
+        assertEquals("com.google.android.gsf", register.getPackage());
+        PendingIntent app = register.getParcelableExtra("app");
+        assertEquals(PendingIntent.FLAG_IMMUTABLE, shadowOf(app).getFlags() & PendingIntent.FLAG_IMMUTABLE);
 
         GameRun.jni(ZenteFenC2DM.class, "addStatusBarNotify", game, "Daily bonus");
         Notification shown = notifications.getNotification(999);

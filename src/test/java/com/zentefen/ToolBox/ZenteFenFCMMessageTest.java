@@ -77,6 +77,10 @@ public class ZenteFenFCMMessageTest {
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals(Uri.parse("sylelor://?room=7"), tap.getData());
         assertEquals("34", tap.getStringExtra("GCM_NOTIFY_ID"));
+        data.put("serial", "13");
+        data.put("notify_id", "35");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals("35", shadowOf(awaitNotification(13).contentIntent).getSavedIntent().getStringExtra("GCM_NOTIFY_ID"));
 
         GameRun.jni(ZenteFenFCMMessage.class, "regiestTopic", "vip");
         assertTrue(FirebaseMessaging.subscribedTopics.contains("vip"));
