@@ -736,34 +736,37 @@ public class GSDataClient extends DataClientCore {
     }
 
     public static void miniGameFinish(Map<String, Object> data) {
-        try {
-            keepDurationRunning(casinoCacheKey);
-            long originGetGold = getOrDefaultLong(casinoLogEventLayer, "get_gold", 0L);
-            long patchGetGold = getOrDefaultLong(data,"get_gold", 0L);
-            casinoLogEventLayer.put("get_gold", originGetGold + patchGetGold);
+        synchronized (DataClientCore.class) {
+            try {
+                keepDurationRunning(casinoCacheKey);
+                long originGetGold = getOrDefaultLong(casinoLogEventLayer, "get_gold", 0L);
+                long patchGetGold = getOrDefaultLong(data,"get_gold", 0L);
+                casinoLogEventLayer.put("get_gold", originGetGold + patchGetGold);
 
-            long originBetGold = getOrDefaultLong(casinoLogEventLayer, "bet_gold", 0L);
-            casinoLogEventLayer.put("patch_gold", originGetGold + patchGetGold - originBetGold);
+                long originBetGold = getOrDefaultLong(casinoLogEventLayer, "bet_gold", 0L);
+                casinoLogEventLayer.put("patch_gold", originGetGold + patchGetGold - originBetGold);
 
-            long originFreeSpin = getOrDefaultLong(casinoLogEventLayer, "get_free_spin", 0L);
-            long freeSpin = getOrDefaultLong(data, "get_free_spin", 0L);
-            casinoLogEventLayer.put("get_free_spin", originFreeSpin + freeSpin);
+                long originFreeSpin = getOrDefaultLong(casinoLogEventLayer, "get_free_spin", 0L);
+                long freeSpin = getOrDefaultLong(data, "get_free_spin", 0L);
+                casinoLogEventLayer.put("get_free_spin", originFreeSpin + freeSpin);
 
-            // A record with no spin_type is treated as non-slot: it is stamped with spin_type 0
-            // and closed through casinoFinish with this data.
-            if (!casinoLogEventLayer.containsKey("spin_type")) {
-                casinoLogEventLayer.put("spin_type", 0);
-                casinoFinish(data);
+                // A reward is counted here only when the last casinoPatch with response_time did
+                // not already count one. It is counted before casinoFinish below can close the
+                // record.
+                if (!isCasinoReward) {
+                    casinoLogEventLayer.put("count_reward", getOrDefaultInt(casinoLogEventLayer, "count_reward", 0) + 1);
+                }
+
+                // A record with no spin_type is treated as non-slot: it is stamped with spin_type 0
+                // and closed through casinoFinish with this data.
+                if (!casinoLogEventLayer.containsKey("spin_type")) {
+                    casinoLogEventLayer.put("spin_type", 0);
+                    casinoFinish(data);
+                }
+
+            } catch (Exception e) {
+                Utils.sendErrorLog(e, String.format("casinoLog : %s, miniGameFinish: %s", eventToString(casinoLog), eventToString(data)));
             }
-
-            // A reward is counted here only when the last casinoPatch with response_time did not
-            // already count one.
-            if (!isCasinoReward) {
-                casinoLogEventLayer.put("count_reward", getOrDefaultInt(casinoLogEventLayer, "count_reward", 0) + 1);
-            }
-
-        } catch (Exception e) {
-            Utils.sendErrorLog(e, String.format("casinoLog : %s, miniGameFinish: %s", eventToString(casinoLog), eventToString(data)));
         }
     }
 
@@ -929,12 +932,13 @@ public class GSDataClient extends DataClientCore {
 
                 Map<String, Object> screenEvent = (Map<String, Object>) JSONDecode(data);
 
-                // 加入計時
-                switchCasinoCacheLog(screenName);
+                // The previous screen is compared before the switch below overwrites it.
                 if (lastCasinoScreen != null && !screenName.equals(lastCasinoScreen)) {
                     String scene = casinoCacheMap.get(lastCasinoScreen);
                     flushCasinoCache(scene);
                 }
+                // 加入計時
+                switchCasinoCacheLog(screenName);
 
                 if (casinoLog == null) {
                     buildCasinoCache(screenName, screenEvent);

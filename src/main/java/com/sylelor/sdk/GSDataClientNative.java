@@ -256,9 +256,9 @@ public class GSDataClientNative {
     private static void setMiniGameEnter(String jsonString) {
         try {
             Utils.Log(android.util.Log.INFO, "setMiniGameEnter : " + jsonString);
-            // Failures here are dropped without sendErrorLog.
             GSDataClient.miniGameEnter(jsonString == null ? null : (Map<String, Object>) Utils.JSONDecode(jsonString));
         } catch (Exception e) {
+            Utils.sendErrorLog(e, "setMiniGameEnter : " + jsonString);
         }
     }
 

@@ -114,7 +114,8 @@ public abstract class DataClientCore {
         sdkThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                  // Blocks until the time adjust succeeds. Until then isInitialized stays false
+                  // Blocks until the time adjust succeeds or onDestroy interrupts the thread.
+                  // Until the adjust succeeds isInitialized stays false
                   // and publishQueue drops nothing but publishes nothing.
                   initThread();
                   while (!Thread.currentThread().isInterrupted()) {
@@ -152,8 +153,9 @@ public abstract class DataClientCore {
         Utils.debugSt(traceTag);
         // Here, multithread wait android getTimeMillis() setup.
         while (!(Utils.setTimeMillis(5000))) {
-            // Retries once per second. The sleep here does not check for interruption, so the wait
-            // can outlast onDestroy.
+            // Retries once per second until onDestroy interrupts the thread; the thread then ends
+            // without the time adjust.
+            if (Thread.currentThread().isInterrupted()) return;
             sleep(1*1000);
         }
         Utils.debugEt(traceTag);

@@ -20,13 +20,16 @@ public final class HttpRequest {
      * never thrown.
      */
     public boolean execute(URL url, String method, byte[] body, Proxy proxy) {
+        HttpsURLConnection conn = null;
         try {
-            HttpsURLConnection conn = openConnection(url, proxy);
+            conn = openConnection(url, proxy);
             sendRequest(conn, url, method, body, proxy);
             boolean success = readResponse(conn);
             return success;
         } catch (Exception e) {
             Utils.Log(3, "HttpRequest : exception " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return false;
     }
@@ -55,6 +58,7 @@ public final class HttpRequest {
 
             OutputStream os = conn.getOutputStream();
             os.write(body);
+            os.close();
         }
     }
 

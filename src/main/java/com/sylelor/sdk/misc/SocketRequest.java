@@ -31,7 +31,11 @@ public final class SocketRequest {
                     DatagramPacket dataPacket = new DatagramPacket(body, body.length,
                             InetAddress.getByName(DataClientCore.SERVER_HOST), SOCKET_PORT);
                     DatagramSocket dataSocket = new DatagramSocket();
-                    dataSocket.send(dataPacket);
+                    try {
+                        dataSocket.send(dataPacket);
+                    } finally {
+                        dataSocket.close();
+                    }
                 } catch (Exception e) {
                     Utils.Log(3, "SocketRequest : exception " + e.getMessage());
                 }

@@ -109,7 +109,7 @@ public class Utils {
 		put("bonus","slot");
 		put("sicbo","slot");
 		put("25line","slot");
-		put("slot_fa-tsai","slot");
+		put("slot_fa_tsai","slot");
 		put("slot_monkey","slot");
 		put("slot_fruit","slot");
 		put("baccarat","slot");
@@ -405,15 +405,18 @@ public class Utils {
 	}
 
 	public static void writeFile(File target, byte[] data) {
+		OutputStream output = null;
 		try {
 			// Parent directories are created first so that FileOutputStream can open the file.
 			if (!target.getParentFile().exists())
 				target.getParentFile().mkdirs();
-			OutputStream output = new FileOutputStream(target);
+			output = new FileOutputStream(target);
 			output.write(data);
 			output.close();
 		} catch(Exception e) {
 			sendErrorLog(e,"writeFile");
+		} finally {
+			closeQuietly(output);
 		}
 	}
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +81,8 @@ public class DataClientTest {
         assertEquals(Arrays.asList(100L, 300L, 200L, 1200L, "win"), Arrays.asList(casino.get("bet_gold"),
                 casino.get("get_gold"), casino.get("patch_gold"), casino.get("gold"), casino.get("result")));
         Map<String, Object> mini = event(queue, "game_record", 2);
-        assertEquals(Arrays.asList(1, 50L, "win"), Arrays.asList(mini.get("count_mini_game"), mini.get("patch_gold"), mini.get("result")));
+        assertEquals(Arrays.asList(1, 50L, "win", 1), Arrays.asList(mini.get("count_mini_game"), mini.get("patch_gold"),
+                mini.get("result"), mini.get("count_reward")));
         Map<String, Object> shop = event(queue, "screen", 2);
         assertEquals(Arrays.asList("shop", "lobby", 2000L), Arrays.asList(shop.get("screen_name"), shop.get("next_screen"), shop.get("duration")));
         List<String> sent = names(queue);
@@ -174,6 +176,28 @@ public class DataClientTest {
             assertEquals(GSDataClientNative.class.getName(), log.get("class"));
             assertNotNull(log.get("message"));
         }
+
+        // Each log's socket is closed once sent: twenty logs leave no twenty descriptors open.
+        Field field = SocketRequest.class.getDeclaredField("socketExecutor");
+        field.setAccessible(true);
+        ExecutorService sender = (ExecutorService) field.get(null);
+        sender.submit(() -> { }).get();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            GameRun.jni(GAME, "addEvent", "tap", "[1]");
+        }
+        sender.submit(() -> { }).get();
+        assertTrue(new File("/proc/self/fd").list().length - open < 10);
+    }
+
+    @Test
+    public void destroyEndsTheSdkThreadWhileTheTimeSyncFails() throws Exception {
+        // The NTP server's name is unknown here, so the time sync keeps failing.
+        ActivityController<GameActivity> game = GameRun.launch();
+        Thread sdkThread = core("sdkThread");
+        game.pause().stop().destroy();
+        sdkThread.join(5000);
+        assertFalse(sdkThread.isAlive());
     }
 
     private static void advance(long millis) {
