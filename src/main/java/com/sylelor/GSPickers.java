@@ -517,9 +517,10 @@ public class GSPickers {
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = activity.getContentResolver().query(inputUri, filePathColumn, null, null, null);
                         if (cursor != null) {
-                            int columnindex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cursor.moveToFirst();
-                            inputPath = cursor.getString(columnindex);
+                            int columnindex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            if (columnindex >= 0 && cursor.moveToFirst()) {
+                                inputPath = cursor.getString(columnindex);
+                            }
                             cursor.close();
                         }
 
@@ -544,8 +545,9 @@ public class GSPickers {
                         if (photoCroppedBitmap == null) {
                             // Falls back to a full-size stream decode when the file path cannot be
                             // decoded, for example when the content URI has no usable file path.
-                            InputStream inputStream = activity.getContentResolver().openInputStream(inputUri);
-                            photoCroppedBitmap = BitmapFactory.decodeStream(inputStream);
+                            try (InputStream inputStream = activity.getContentResolver().openInputStream(inputUri)) {
+                                photoCroppedBitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                         }
 
                         if (photoCroppedBitmap != null) {
@@ -569,12 +571,12 @@ public class GSPickers {
             }
             case ACTIVITY_PHOTO_CAMERA_CODE: {
                 // A result with a "data" extra bitmap is uploaded directly, while a result with no
-                // extras or no intent means the image was written to s_inputImageUri and has to be
-                // cropped.
+                // such bitmap or no intent means the image was written to s_inputImageUri and has to
+                // be cropped.
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         Bundle bundle = data.getExtras();
-                        if (bundle != null) {
+                        if (bundle != null && bundle.get("data") != null) {
                             Bitmap photoBitmap = (Bitmap) bundle.get("data");
                             if (photoBitmap != null) {
                                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -613,8 +615,9 @@ public class GSPickers {
                         String path = uri.getPath();
                         Bitmap bitmap = BitmapFactory.decodeFile(path);
                         if (bitmap == null) {
-                            InputStream inputStream = activity.getContentResolver().openInputStream(uri);
-                            bitmap = BitmapFactory.decodeStream(inputStream);
+                            try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                         }
 
                         if (bitmap != null) {
@@ -660,9 +663,10 @@ public class GSPickers {
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = activity.getContentResolver().query(inputUri, filePathColumn, null, null, null);
                         if (cursor != null) {
-                            int columnindex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cursor.moveToFirst();
-                            inputPath = cursor.getString(columnindex);
+                            int columnindex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            if (columnindex >= 0 && cursor.moveToFirst()) {
+                                inputPath = cursor.getString(columnindex);
+                            }
                             cursor.close();
                         }
                         if (inputPath == null) {
@@ -681,8 +685,9 @@ public class GSPickers {
 
                         photoCroppedBitmap = BitmapFactory.decodeFile(inputPath, o);
                         if (photoCroppedBitmap == null) {
-                            InputStream inputStream = activity.getContentResolver().openInputStream(inputUri);
-                            photoCroppedBitmap = BitmapFactory.decodeStream(inputStream);
+                            try (InputStream inputStream = activity.getContentResolver().openInputStream(inputUri)) {
+                                photoCroppedBitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                         }
 
                         if (photoCroppedBitmap != null) {

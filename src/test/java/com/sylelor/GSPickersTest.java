@@ -1,5 +1,6 @@
 package com.sylelor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -146,6 +147,21 @@ public class GSPickersTest {
             GSWebViewBase web = page;
             GameRun.until(() -> "javascript:onUploaded(\"done\")".equals(shadowOf(web).getLastLoadedUrl()));
         }
+    }
+
+    @Test
+    public void cameraPhotoWrittenToTheFileIsCroppedWhenExtrasHoldNoBitmap() throws Exception {
+        shadowOf(game).grantPermissions(Manifest.permission.CAMERA);
+        GameRun.jni(GSPickers.class, "openPhotoCameraCallback");
+        ShadowLooper.idleMainLooper();
+        IntentForResult camera = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(GSPickers.ACTIVITY_PHOTO_CAMERA_CODE, camera.requestCode);
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(game).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, photo));
+
+        IntentForResult crop = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(GSPickers.ACTIVITY_PHOTO_CROP_CODE, crop.requestCode);
+        assertEquals(photo, crop.intent.getData());
     }
 
     /** Photo menu (camera disabled: no camera here), album chosen, then the album and crop results. */

@@ -69,10 +69,10 @@ public class GSRecorder {
 	private short[] mPCMBuffer;
 	private DataEncodeThread mEncodeThread;
 	/**
-	 * Set by the worker thread once it starts and cleared by stop from another thread; the loop
-	 * checks it on each pass and exits once it is false.
+	 * Set by start before the worker thread starts and cleared by stop from another thread; the
+	 * loop checks it on each pass and exits once it is false.
 	 */
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 
 	// 依防呆需求創立一封包裝函式來統一處理
 	public static GSRecorder getInstance() {
@@ -181,14 +181,14 @@ public class GSRecorder {
 		// encoder thread that the loop uses.
 		initAudioRecorder();
 		mAudioRecord.startRecording();
+		// Set before the worker thread starts, so a stop that comes before the thread runs still ends
+		// the loop.
+		mIsRecording = true;
 		new Thread(){
 			@Override
 			public void run() {
 				//設置線程權限
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-				// Set inside the new thread, so isRecording can still report false briefly after
-				// start returns.
-				mIsRecording = true;
 				while(mIsRecording){
 
 					//把原音放大
@@ -200,6 +200,7 @@ public class GSRecorder {
 					// queued, so zero reads and negative error codes are dropped.
 					int readSize = mAudioRecord.read(mPCMBuffer,0,mBufferSize);
 					if(readSize > 0){
+						calculateRealVolume(mPCMBuffer,readSize);
 						mEncodeThread.addTask(mPCMBuffer,readSize);
 					}
 				}
@@ -283,6 +284,9 @@ public class GSRecorder {
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 					soundpool.setVolume(sampleId, 1, 1); //在加载完成时，设置播放左右声道
 					soundpool.play(sampleId, 1, 1, 0, 0, 1);//然后开始播放
+					// The playing stream keeps the sample, so it is unloaded at once and the pool
+					// does not grow with each call.
+					soundpool.unload(sampleId);
 				}
 			}); // for loading
 		}

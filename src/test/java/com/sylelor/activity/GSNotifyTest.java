@@ -89,5 +89,11 @@ public class GSNotifyTest {
         assertEquals(at.getTimeInMillis(), scheduled.get(0).triggerAtTime, 1000);
         assertEquals(86_400_000, scheduled.get(0).interval);
         assertEquals("daily", savedMsg(scheduled.get(0)));
+
+        // the same id at a fixed time replaces the alarm too, with the new message
+        GameRun.jni(GSNotify.class, "scheduleFixNotify", notify(6, "weekly", "\"date\":1,\"hour\":9,\"minute\":0,\"interval\":86400"));
+        scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals("weekly", savedMsg(scheduled.get(0)));
     }
 }

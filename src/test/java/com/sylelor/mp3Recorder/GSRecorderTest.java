@@ -92,6 +92,15 @@ public class GSRecorderTest {
         recordAndStop(7L);
     }
 
+    @Test
+    public void stopRightAfterStartEndsTheRecording() throws Exception {
+        shadowOf(game).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        GameRun.jni(GSRecorder.class, "startRecord", mp3.getPath(), 9L);
+        GameRun.jni(GSRecorder.class, "stopRecord");
+        GameRun.until(() -> !NativeGame.calls("GSRecorder.nativeNotifyWriteMp3File").isEmpty());
+        assertEquals(Arrays.asList(1, 9L), NativeGame.calls("GSRecorder.nativeNotifyWriteMp3File").get(0).args);
+    }
+
     /** Lets the microphone deliver some buffers, stops, and checks the game's notice and the file. */
     private void recordAndStop(long handle) throws Exception {
         GameRun.until(() -> reads.get() >= 10);
