@@ -97,6 +97,10 @@ public class ZenteFenTwitterHelper {
                 new GetTokenAsyncTask(new GetTokenFinishedListener() {
                     @Override
                     public void getTokenFinished(Object paramObject) {
+                        if (paramObject == null) {
+                            mAuthDialogListener.onTwitterError();
+                            return;
+                        }
                         AccessToken accessToken = (AccessToken) paramObject;
                         mTwitter.setOAuthAccessToken(accessToken);
                         values.putString(ACCESSTOKEN_TOKEN, accessToken.getToken());
@@ -190,6 +194,10 @@ public class ZenteFenTwitterHelper {
             new GetTokenAsyncTask(new GetTokenFinishedListener() {
                 @Override
                 public void getTokenFinished(Object paramObject) {
+                    if (paramObject == null) {
+                        listener.onTwitterError();
+                        return;
+                    }
                     RequestToken requestToken = (RequestToken) paramObject;
                     String url = requestToken.getAuthorizationURL();
                     mAuthDialogListener = listener;
@@ -409,6 +417,7 @@ public class ZenteFenTwitterHelper {
 
                 // Any load error ends the flow through onTwitterError2, not onTwitterError.
                 mListener.onTwitterError2();
+                mProgressDialog.dismiss();
                 dismiss();
             }
 

@@ -71,7 +71,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 		// When touch the notification,it will refurn to the original application,keep the application in top and refure to original running status(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 		Intent notificationIntent = new Intent();
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
-		notificationIntent.setClassName(gameActivity.getPackageName(), gameActivity.getLocalClassName());
+		notificationIntent.setClassName(gameActivity.getPackageName(), gameActivity.getComponentName().getClassName());
 	
 		PendingIntent pIntent = PendingIntent.getActivity(gameActivity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 		
@@ -118,12 +118,18 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 	 * @param intent
 	 */
 	protected void onMessageReceived( Context context, Intent intent ) {
-		// Stays true only when no other task is listed before this app's task.
+		// True only when this app's process is in the foreground and no other task is listed before
+		// this app's task.
 		boolean isAppOnTop = true;
 		String  topClassName = null;
 		
 		try {
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+
+			// The task list may hold only this app's own tasks, or none, so it cannot tell alone.
+			ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(appProcess);
+			isAppOnTop = appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
 			//@maxResults
 			//Maximum number of entries to return in the list.

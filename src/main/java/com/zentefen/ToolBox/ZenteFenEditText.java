@@ -58,6 +58,7 @@ public class ZenteFenEditText extends EditText {
 			}
 
 			clearTextEnabled = a.getBoolean(R.styleable.com_zentefen_ToolBox_ZenteFenEditText_cleartext, false);
+			a.recycle();
 		}		
 		
 		isClearTextIconVisible   = false;
@@ -156,7 +157,7 @@ public class ZenteFenEditText extends EditText {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-		if (isClearTextEnabled && (deleteIconDrawable != null) && (event.getAction() == MotionEvent.ACTION_DOWN)) 
+		if (isClearTextEnabled && isClearTextIconVisible && (deleteIconDrawable != null) && (event.getAction() == MotionEvent.ACTION_DOWN)) 
 		{
 			int x = (int) event.getX();
 			int y = (int) event.getY();

@@ -29,6 +29,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -134,14 +135,17 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
             //@maxResults
             //Maximum number of entries to return in the list.
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+            ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(appProcess);
 
             if (tasks != null) {
                 for (int i = 0; i < tasks.size(); i++) {
                     ActivityManager.RunningTaskInfo taskinfo = tasks.get(i);
 
                     if(taskinfo.baseActivity.getPackageName().equals(defaultGameActivityClassName)) {
-                        // Base package is same.
-                        isAppOnTop = (i == 0);
+                        // Base package is same; the list may hold only this app's own tasks, so
+                        // its process must be in the foreground too.
+                        isAppOnTop = (i == 0) && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                         // take current activity in top.
                         topClassName = taskinfo.topActivity.getClassName();
                         break;
@@ -280,7 +284,10 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ) {
                             if( null != bigImageURI && bigImageURI.length() > 0 ) {
-                                Bitmap image = BitmapFactory.decodeStream( new URL(bigImageURI).openStream() );
+                                Bitmap image;
+                                try (InputStream imageStream = new URL(bigImageURI).openStream()) {
+                                    image = BitmapFactory.decodeStream( imageStream );
+                                }
 
                                 NotificationCompat.BigPictureStyle style = new  NotificationCompat.BigPictureStyle( );
                                 style.setBigContentTitle(applicationLabelName)
@@ -297,10 +304,14 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
                             contentView.setTextViewText(R.id.zentefen_gcm_title, applicationLabelName);
                             contentView.setTextViewText(R.id.zentefen_gcm_contextText, message);
 
-                            contentView.setBitmap(R.id.zentefen_gcm_backgroundImage, "setImageBitmap", BitmapFactory.decodeStream(new URL(backgroundImageURI).openStream()) );
+                            try (InputStream imageStream = new URL(backgroundImageURI).openStream()) {
+                                contentView.setBitmap(R.id.zentefen_gcm_backgroundImage, "setImageBitmap", BitmapFactory.decodeStream(imageStream) );
+                            }
 
                             if (iconImageURI != null && iconImageURI.length() > 0 ) {
-                                contentView.setImageViewBitmap(R.id.zentefen_gcm_icon, BitmapFactory.decodeStream(new URL(iconImageURI).openStream()));
+                                try (InputStream imageStream = new URL(iconImageURI).openStream()) {
+                                    contentView.setImageViewBitmap(R.id.zentefen_gcm_icon, BitmapFactory.decodeStream(imageStream));
+                                }
                             } else {
                                 contentView.setImageViewResource(R.id.zentefen_gcm_icon, applicationInfo.icon);
                             }

@@ -57,7 +57,7 @@ public class PurchaseLayout extends RelativeLayout
 	private final static  boolean DEBUG_LOG_OF_PURCHASE = false;
 	private static final Pattern FET_SMS_PATTERN = Pattern.compile("[\\s\\S]{0,}(\\s[0-9]{6,}\\s)[\\s\\S]{0,}");
 
-	private static RelativeLayout mContentView = null;     //the whole layout include the transparency background
+	private RelativeLayout mContentView = null;     //the whole layout include the transparency background
 	private GSWebView mWebView = null;
 	private GSWebViewPopupLayout mWebViewPopupLayout;
 	private GSWebViewPopupLayout mTeachWebViewPopupLayout = null;

@@ -134,6 +134,29 @@ public class ZenteFenTwitterHelperTest {
     }
 
     @Test
+    public void failedTokenStepsReachTheError() throws Exception {
+        server.deny = false;
+        try {
+            // offline for the verifier-to-access-token exchange, then for the request token
+            System.setProperty("twitter4j.oauth.accessTokenURL", "http://127.0.0.1:1/oauth/access_token");
+            Heard exchange = new Heard();
+            authorizeAndFollowRedirect(exchange);
+            await(() -> !exchange.events.isEmpty());
+            assertEquals(List.of("error"), exchange.events);
+
+            System.setProperty("twitter4j.oauth.requestTokenURL", "http://127.0.0.1:1/oauth/request_token");
+            Heard request = new Heard();
+            ZenteFenTwitterHelper helper = new ZenteFenTwitterHelper();
+            helper.setOAuthConsumer("consumer-key", "consumer-secret");
+            helper.authorize(Robolectric.buildActivity(Activity.class).setup().get(), CALLBACK, request);
+            await(() -> !request.events.isEmpty());
+            assertEquals(List.of("error"), request.events);
+        } finally {
+            server.pointTwitter4jHere();
+        }
+    }
+
+    @Test
     public void emptyTokenValuesKeepTheOldToken() {
         ZenteFenTwitterHelper helper = signedIn("7-kept");
         helper.setOAuthAccessToken("", "other-secret");

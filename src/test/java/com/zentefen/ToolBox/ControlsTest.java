@@ -47,6 +47,14 @@ public class ControlsTest {
         assertEquals("", edit.getText().toString());
         assertNull(edit.getCompoundDrawables()[2]);
 
+        // text given by the layout shows no icon, so a press at the right edge leaves it
+        ZenteFenEditText given = new ZenteFenEditText(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cleartext, "true").addAttribute(android.R.attr.text, "kept").build());
+        given.layout(0, 0, 200, 60);
+        assertNull(given.getCompoundDrawables()[2]);
+        given.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 190, 30, 0));
+        assertEquals("kept", given.getText().toString());
+
         ZenteFenEditText plain = new ZenteFenEditText(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.cleartext, "false").build());
         plain.setText("abc");

@@ -1,5 +1,6 @@
 package com.zentefen.ToolBox;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -8,12 +9,14 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import com.sylelor.GameRun;
 import com.sylelor.activity.GameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +62,16 @@ public class ZenteFenC2DMTest {
         Notification shown = notifications.getNotification(0);
         assertEquals("Tournament starts", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(GameActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // in the background, its own task the only one listed (as current platforms list): the message shows
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(background));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(
+                task(app.getPackageName(), GameActivity.class.getName())));
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("GGMessage", "Your turn"));
+        assertEquals("Your turn", notifications.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -74,5 +87,11 @@ public class ZenteFenC2DMTest {
         Notification shown = notifications.getNotification(999);
         assertEquals("Daily bonus", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(GameActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // an activity of the app's own package is named in full
+        String own = game.getPackageName() + ".MainActivity";
+        Activity activity = Robolectric.buildActivity(Activity.class, new Intent().setClassName(game.getPackageName(), own)).get();
+        ZenteFenC2DM.addStatusBarNotify(activity, "Gift");
+        assertEquals(own, shadowOf(notifications.getNotification(999).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

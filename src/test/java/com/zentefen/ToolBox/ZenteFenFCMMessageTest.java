@@ -1,17 +1,21 @@
 package com.zentefen.ToolBox;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Process;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 import com.sylelor.GSDeviceInfo;
 import com.sylelor.GameRun;
+import com.sylelor.activity.GameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +106,23 @@ public class ZenteFenFCMMessageTest {
         service.onMessageReceived(new RemoteMessage(message("Back on", "3")));
         assertNotNull(awaitNotification(3));
         assertEquals(1, notifications.size());
+    }
+
+    @Test
+    public void pushWithoutLinkNotifiesWhileTheAppIsInTheBackground() throws Exception {
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.baseActivity = new ComponentName(app, GameActivity.class);
+        own.topActivity = own.baseActivity;
+        // current platforms list only the app's own tasks
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(background));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(own));
+
+        service.onMessageReceived(new RemoteMessage(message("Come back", "8")));
+        assertEquals(GameActivity.class.getName(),
+                shadowOf(awaitNotification(8).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
