@@ -87,7 +87,8 @@ public class GSCaptureToAlbum {
 
 					// insertImage copies the file at filename into the gallery, with a title built
 					// from the current time's Date text, and returns the new entry's content URI
-					// as a string; any exception reports failure instead.
+					// as a string, or null when nothing was saved; null or any exception reports
+					// failure.
 					url = MediaStore.Images.Media.insertImage(
 							context.getContentResolver(),filename, 
 							"SylelorScreenshot_" + Calendar.getInstance().getTime(), 
@@ -95,8 +96,8 @@ public class GSCaptureToAlbum {
 
 					// Native code is told the result before the toast is shown, and both happen on
 					// their own threads.
-					notifyNativeWriteDone(true);
-					captureToast(true);
+					notifyNativeWriteDone(url != null);
+					captureToast(url != null);
 				} catch (Exception e) {
 					
 					notifyNativeWriteDone(false);

@@ -192,12 +192,19 @@ public class GSOpenApp
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, content);
                             // If there is no default SMS app, the share is left open to any
                             // text-accepting app.
                             if (defaultSmsPackageName != null) {
                                 sendIntent.setPackage(defaultSmsPackageName);
                             }
-                            activity.startActivity(sendIntent);
+                            try {
+                                activity.startActivity(sendIntent);
+                            } catch (ActivityNotFoundException e2) {
+                                // Nothing takes the share either: the message of 方法 3 below
+                                new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.zentefen_purchase_sms_not_support))
+                                        .setNegativeButton(activity.getString(android.R.string.ok), null).show();
+                            }
                         } catch (Exception e) {
                             // 方法 3: 直接顯示無法發送短訊訊息
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

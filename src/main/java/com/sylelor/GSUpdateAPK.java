@@ -2,6 +2,7 @@ package com.sylelor;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,7 +91,9 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
                         String msg = String.format(key, fContext.getPackageName());
 
                         Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(msg));
-                        fContext.startActivity(updateIntent);
+                        try {
+                            fContext.startActivity(updateIntent);
+                        } catch (ActivityNotFoundException ignored) { }
                     }else{
                         //如果有下載服開始下載
                         GSUpdateAPK.startDownloadAPK(FdlURLString, fContext);
@@ -157,6 +160,8 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... f_url) {
         int count;
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
@@ -167,12 +172,12 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
             mProgressDialog.setMax(lengthOfFile);
 
             // input stream to read file - with 8k buffer
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
             // Output stream to write file
             File targetFile = new File(mDownloadFilePathString);
             targetFile.setReadable(true,false);
-            FileOutputStream output = new FileOutputStream(targetFile);
+            output = new FileOutputStream(targetFile);
 
             byte data[] = new byte[1024];
 
@@ -194,8 +199,14 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
             output.close();
             input.close();
 
+            return mDownloadFilePathString;
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (Exception ignored) { }
         }
 
         return null;
@@ -219,6 +230,8 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
         mProgressDialog.dismiss();
 
         //可以直接開啟安裝 APK
-        downloadComplete();
+        if (file_url != null) {
+            downloadComplete();
+        }
     }
 }

@@ -127,6 +127,11 @@ public class GSAppOpenAndUpdateTest {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
         click(updateDialog("Update now", base + "/game.apk", ""), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Uri.parse(store), started().getData());
+
+        // No store app takes the link: the button opens nothing and the game goes on.
+        shadowOf(app).checkActivities(true);
+        click(updateDialog("Update now", "", ""), AlertDialog.BUTTON_POSITIVE);
+        assertNull(started());
     }
 
     @Test
@@ -150,6 +155,15 @@ public class GSAppOpenAndUpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://" + app.getPackageName() + ".provider/update/newUpdate.apk", install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // A download that fails (nothing listens on the port) starts no install.
+        click(updateDialog("Update now", "http://127.0.0.1:1/game.apk", ""), AlertDialog.BUTTON_POSITIVE);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        for (long end = System.currentTimeMillis() + 5000; failed.isShowing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(failed.isShowing());
+        assertNull(started());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sylelor;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
@@ -17,7 +18,9 @@ import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -50,6 +53,18 @@ public class GSCaptureToAlbumTest {
         assertTrue(inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("SylelorScreenshot_"));
         assertEquals(Collections.singletonList(true), NativeGame.calls("GSCaptureToAlbum.nativeWriteDone").get(0).args);
         assertEquals(game.getString(R.string.zentefen_option_capture_success), ShadowToast.getTextOfLatestToast());
+
+        // The store takes the second entry but cannot finish writing it (storage full): a failure.
+        shadowOf(game.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        GameRun.jni(GSCaptureToAlbum.class, "saveToAlbum", shot.getPath());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(false), NativeGame.calls("GSCaptureToAlbum.nativeWriteDone").get(1).args);
+        assertEquals(game.getString(R.string.zentefen_option_capture_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -111,6 +111,8 @@ public class GSOpenAppTest {
         Intent share = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
+        GameRun.jni(GSOpenApp.class, "openSMSApp", "0912345678", "come play");
+        assertEquals("come play", shadowOf(game).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         ComponentName sms = new ComponentName("org.example.sms", "org.example.sms.Compose");
         shadowOf(game.getPackageManager()).addActivityIfNotPresent(sms);

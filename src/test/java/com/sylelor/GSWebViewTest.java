@@ -104,7 +104,7 @@ public class GSWebViewTest {
 
         assertTrue(client.shouldOverrideUrlLoading(view, "update://,"));
         assertTrue(client.shouldOverrideUrlLoading(view, "open_purchase://"));
-        client.shouldOverrideUrlLoading(view, "sylelor://game?action=open&id=7");
+        assertTrue(client.shouldOverrideUrlLoading(view, "sylelor://game?action=open&id=7"));
         ShadowLooper.idleMainLooper();
         assertEquals(2, NativeGame.calls("GSNativeMethod.sendSocketString").size());
         assertEquals("[GSNativeMethod.postNotificationMessage[NotifyWebViewGetUpdateURL], GSNativeMethod.postNotificationMessage[NotifyEventOpenPurchase]]",

@@ -308,6 +308,7 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
                             }
                         });
                 }
+                return true;
             }
             else if(mIsLaunchURLWithBrowser){
                 // 一律在外部瀏覽器開啟
