@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 app-open report and J12 update prompts, against a loopback server the test starts. */
+/** App-open report and update prompts, against a loopback server the test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GSAppOpenAndUpdateTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 save to album: permission, MediaStore entry, the game told and a toast. */
+/** Save to album: permission, MediaStore entry, the game told and a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class GSCaptureToAlbumTest {
 

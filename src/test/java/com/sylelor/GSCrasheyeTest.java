@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J23 crash reports. */
+/** Crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class GSCrasheyeTest {
 

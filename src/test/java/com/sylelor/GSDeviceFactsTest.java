@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 the device and install facts the game reads from GSDeviceInfo. */
+/** The device and install facts the game reads from GSDeviceInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class GSDeviceFactsTest {
 

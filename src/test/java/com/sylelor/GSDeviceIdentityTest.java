@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 device identity: GSDeviceInfo.getUUID and the other ids, stored by GSAccount. */
+/** Device identity: GSDeviceInfo.getUUID and the other ids, stored by GSAccount. */
 @RunWith(RobolectricTestRunner.class)
 public class GSDeviceIdentityTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19 rewarded ads. */
+/** Rewarded ads. */
 @RunWith(RobolectricTestRunner.class)
 public class GSGoogleADTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** J24 localized text, read on the update dialog the game asks for. */
+/** Localized text, read on the update dialog the game asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class GSNativeMethodTest {
 

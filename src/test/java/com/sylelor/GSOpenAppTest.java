@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 share: the chooser with a FileProvider copy, the messaging apps, the SMS app. */
+/** Share: the chooser with a FileProvider copy, the messaging apps, the SMS app. */
 @RunWith(RobolectricTestRunner.class)
 public class GSOpenAppTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 permissions for the game. */
+/** Permissions for the game. */
 @RunWith(RobolectricTestRunner.class)
 public class GSPermissionTest {
 

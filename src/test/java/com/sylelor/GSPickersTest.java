@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 pickers: date, country, photo (album, crop, upload or Base64), image for the web layer. */
+/** Pickers: date, country, photo (album, crop, upload or Base64), image for the web layer. */
 @RunWith(RobolectricTestRunner.class)
 public class GSPickersTest {
 

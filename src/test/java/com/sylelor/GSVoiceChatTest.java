@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 voice chat audio. */
+/** Voice chat audio. */
 @RunWith(RobolectricTestRunner.class)
 public class GSVoiceChatTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the game's web layer, GSWebView on SylelorCocos2dWebLayout. */
+/** The game's web layer, GSWebView on SylelorCocos2dWebLayout. */
 @RunWith(RobolectricTestRunner.class)
 public class GSWebViewTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J22 script events. */
+/** Script events. */
 @RunWith(RobolectricTestRunner.class)
 public class GSJSNativeMethodTest {
 

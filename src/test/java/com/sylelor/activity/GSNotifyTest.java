@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 local notifications: GSNotify alarms and ZenteFenLocalNotification. */
+/** Local notifications: GSNotify alarms and ZenteFenLocalNotification. */
 @RunWith(RobolectricTestRunner.class)
 public class GSNotifyTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch and J2 game screen. */
+/** Launch and game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 purchase page (PurchaseLayout's static calls, popups, the page's "zentefen" commands) and J5 Google Play purchase. */
+/** Purchase page (PurchaseLayout's static calls, popups, the page's "zentefen" commands) and Google Play purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseLayoutTest {
 

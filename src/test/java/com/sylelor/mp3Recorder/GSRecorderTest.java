@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 recorder: microphone PCM to an MP3 file, the game told when it is written; playback. */
+/** Recorder: microphone PCM to an MP3 file, the game told when it is written; playback. */
 @RunWith(RobolectricTestRunner.class)
 public class GSRecorderTest {
 

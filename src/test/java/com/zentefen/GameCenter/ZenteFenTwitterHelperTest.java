@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 Twitter, against the stand-in Twitter API server on loopback. */
+/** Twitter, against the stand-in Twitter API server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenteFenTwitterHelperTest {
 

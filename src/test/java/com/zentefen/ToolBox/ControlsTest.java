@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the controls. */
+/** The controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 

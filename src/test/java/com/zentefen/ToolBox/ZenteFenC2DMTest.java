@@ -27,7 +27,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 the C2DM receiver and its two static calls. */
+/** The C2DM receiver and its two static calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenteFenC2DMTest {
 

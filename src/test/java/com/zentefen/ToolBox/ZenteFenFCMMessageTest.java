@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 push messages, and the images a message names (item 4). */
+/** Push messages, and the images a message names. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenteFenFCMMessageTest {
 

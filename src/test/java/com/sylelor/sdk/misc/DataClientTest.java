@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J20 analytics calls of the game, J21 purchase report, and the rules the event pipeline rests on. */
+/** Analytics calls of the game, purchase report, and the rules the event pipeline rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DataClientTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J20 sending: the SNTP time sync, and the batch POSTed to the SDK host once the time is synced. */
+/** Analytics sending: the SNTP time sync, and the batch POSTed to the SDK host once the time is synced. */
 @RunWith(RobolectricTestRunner.class)
 public class EventSendingTest {
 
