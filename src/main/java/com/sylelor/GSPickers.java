@@ -309,7 +309,6 @@ public class GSPickers {
                         ProviderInfo[] list = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers;
 
                         for (ProviderInfo info : list) {
-                            String name = info.name;
                             if (info.name.equals("android.support.v4.content.FileProvider") ||
                                     info.name.equals("androidx.core.content.FileProvider")) {
                                 s_haveFileProvider = 1;
@@ -351,7 +350,6 @@ public class GSPickers {
                         ProviderInfo[] list = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers;
 
                         for (ProviderInfo info : list) {
-                            String name = info.name;
                             if (info.name.equals("android.support.v4.content.FileProvider") ||
                                     info.name.equals("androidx.core.content.FileProvider")) {
                                 s_haveFileProvider = 1;
@@ -394,7 +392,6 @@ public class GSPickers {
                         ProviderInfo[] list = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers;
 
                         for (ProviderInfo info : list) {
-                            String name = info.name;
                             if (info.name.equals("android.support.v4.content.FileProvider") ||
                                     info.name.equals("androidx.core.content.FileProvider")) {
                                 s_haveFileProvider = 1;
