@@ -149,13 +149,11 @@ public class GSCaptureToAlbum {
 			@Override
 			public void run(){
 
-				Context context = GSGameInstance.getSharedInstance().getActivity();
-				
 				Activity activity = GSGameInstance.getSharedInstance().getActivity();
 				if (isSuccess) {
-					Toast.makeText(activity, context.getString(R.string.zentefen_option_capture_success), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.zentefen_option_capture_success), Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(activity, context.getString(R.string.zentefen_option_capture_fail), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.zentefen_option_capture_fail), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -195,8 +193,6 @@ public class GSCaptureToAlbum {
 
 	public static void onPermissionsDenied(int requestCode,	List<String> perms) {
 		
-		Context context = GSGameInstance.getSharedInstance().getActivity();
-		
 		Activity activity = GSGameInstance.getSharedInstance().getActivity();
 		activity.onWindowFocusChanged(true);
 		
@@ -205,7 +201,7 @@ public class GSCaptureToAlbum {
 		if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
             new AppSettingsDialog.Builder(activity).build().show();
         } else {
-        	Toast.makeText(activity, context
+        	Toast.makeText(activity, activity
     				.getString(R.string.permission_write_external_storage_ask),
     				Toast.LENGTH_SHORT).show();
         }

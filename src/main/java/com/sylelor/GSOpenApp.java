@@ -297,8 +297,6 @@ public class GSOpenApp
     }
 
     public static void onPermissionsDenied(int requestCode, List<String> perms) {
-        Context mainContext = GSGameInstance.getSharedInstance().getActivity();
-
         Activity mainActivity = GSGameInstance.getSharedInstance().getActivity();
         mainActivity.onWindowFocusChanged(true);
 
@@ -307,7 +305,7 @@ public class GSOpenApp
         if (EasyPermissions.somePermissionPermanentlyDenied(mainActivity, perms)) {
             new AppSettingsDialog.Builder(mainActivity).build().show();
         } else {
-            String strMessage = mainContext.getString(R.string.permission_share_photo_denied);
+            String strMessage = mainActivity.getString(R.string.permission_share_photo_denied);
             Toast.makeText(mainActivity, strMessage, Toast.LENGTH_SHORT).show();
         }
     }

@@ -125,7 +125,6 @@ public class GSPickers {
     }
 
     public static void onPermissionsDenied(int permissionEnumIndex, List<String> perms) {
-        Context context = GSGameInstance.getSharedInstance().getActivity();
         Activity activity = GSGameInstance.getSharedInstance().getActivity();
         activity.onWindowFocusChanged(true);
 
@@ -134,7 +133,7 @@ public class GSPickers {
         if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
             new AppSettingsDialog.Builder(activity).build().show();
         } else {
-            Toast.makeText(activity, context.getString(R.string.permission_use_external_storage_denied), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.permission_use_external_storage_denied), Toast.LENGTH_SHORT).show();
         }
 
         notifyNativeHavePermission(false);
