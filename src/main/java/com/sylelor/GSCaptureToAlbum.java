@@ -104,7 +104,7 @@ public class GSCaptureToAlbum {
 					captureToast(false);
 				} finally {
 					// Below Android 5.0, ask the media scanner to index the saved image.
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						Intent mediaScanIntent = new Intent();
 						String mediaPath = null;
 				    

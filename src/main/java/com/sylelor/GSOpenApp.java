@@ -110,7 +110,7 @@ public class GSOpenApp
                     // Encoding keeps spaces and reserved characters inside the path segment, e.g.
                     // "a b" becomes "a%20b".
                     String uriString = String.format("line://msg/text/%s", Uri.encode(message));
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uriString)));
+                    mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uriString)));
                 }
             });
         }
@@ -136,7 +136,7 @@ public class GSOpenApp
             GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("line://ti/p/@example_official")));
+                    mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("line://ti/p/@example_official")));
                 }
             });
         }

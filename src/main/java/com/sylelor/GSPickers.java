@@ -939,9 +939,8 @@ public class GSPickers {
         // finished pick is sent to native code or to the HTTP upload.
         if (s_photoPickerNeedCallback) {
             // In callback mode the JPEG only goes to native code as a Base64 string and nothing is
-            // uploaded. The flags value 11 is shared with the web upload, so both encode the same
-            // way.
-            final String base64String = Base64.encodeToString(os.toByteArray(), 11);
+            // uploaded. The flags are shared with the web upload, so both encode the same way.
+            final String base64String = Base64.encodeToString(os.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
             GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1062,7 +1061,7 @@ public class GSPickers {
 
     private static void startUploadImageToWebView(ByteArrayOutputStream os) {
 
-        final String base64String = Base64.encodeToString(os.toByteArray(), 11);
+        final String base64String = Base64.encodeToString(os.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
         // Called from onActivityResult, so the progress dialog is created on the UI thread before
         // the network work moves to a background thread.
