@@ -81,7 +81,7 @@ public class GSPickers {
     private static boolean s_photoPickerNeedCallback = false;
     private static String s_PhotoUploadUrl = "https://www.photo-upload.example/personalpage/upload_pic.php?PSKEY=%s&rand=%d";
     private static String s_ImageUploadToWebViewUrl = "https://www.photo-upload.example/personalpage/upload_pic_bug.php";
-    private static int s_haveFileProvider = 0xFFFFFFFF;
+    private static int s_haveFileProvider = -1;
 
     //============================================================================
     //
@@ -294,11 +294,11 @@ public class GSPickers {
             @Override
             public void run() {
 
-                // Tri-state cache: 0xFFFFFFFF (-1) means not checked yet, 0 means no FileProvider
+                // Tri-state cache: -1 means not checked yet, 0 means no FileProvider
                 // is declared or the lookup failed, and 1 means one was found. It is set to 0
                 // before the lookup, so a thrown exception such as a null provider list leaves 0
                 // and the check is not repeated.
-                if (s_haveFileProvider == 0xFFFFFFFF) {
+                if (s_haveFileProvider == -1) {
 
                     s_haveFileProvider = 0;
 
@@ -339,7 +339,7 @@ public class GSPickers {
             @Override
             public void run() {
 
-                if (s_haveFileProvider == 0xFFFFFFFF) {
+                if (s_haveFileProvider == -1) {
 
                     s_haveFileProvider = 0;
 
@@ -381,7 +381,7 @@ public class GSPickers {
             @Override
             public void run() {
 
-                if (s_haveFileProvider == 0xFFFFFFFF) {
+                if (s_haveFileProvider == -1) {
 
                     s_haveFileProvider = 0;
 
