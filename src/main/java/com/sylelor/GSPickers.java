@@ -199,18 +199,18 @@ public class GSPickers {
             @Override
             public void run() {
 
-                Calendar today = Calendar.getInstance();
+                Calendar initial = Calendar.getInstance();
                 // fTime must be decimal epoch seconds; it is multiplied by 1000 for Calendar, and
                 // a non-numeric string throws NumberFormatException on the UI thread.
-                today.setTimeInMillis(Long.parseLong(fTime) * 1000);
+                initial.setTimeInMillis(Long.parseLong(fTime) * 1000);
 
-                int year = today.get(Calendar.YEAR);
-                int month = today.get(Calendar.MONTH);
-                int day = today.get(Calendar.DAY_OF_MONTH);
+                int year = initial.get(Calendar.YEAR);
+                int month = initial.get(Calendar.MONTH);
+                int day = initial.get(Calendar.DAY_OF_MONTH);
 
                 Context context = GSGameInstance.getSharedInstance().getContext();
 
-                DatePickerDialog.OnDateSetListener Callback = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -222,14 +222,14 @@ public class GSPickers {
                             public void run() {
                                 // Only year, month and day were set, so the returned seconds keep
                                 // the current time of day and are not midnight.
-                                String int_str = Long.toString(final_cal.getTimeInMillis() / 1000);
-                                datePickerChange(int_str);
+                                String seconds = Long.toString(final_cal.getTimeInMillis() / 1000);
+                                datePickerChange(seconds);
                             }
                         });
                     }
                 };
 
-                DatePickerDialog dpd = new DatePickerDialog(context, Callback, year, month, day) {
+                DatePickerDialog dpd = new DatePickerDialog(context, dateSetListener, year, month, day) {
                     @Override
                     public void onDateChanged(DatePicker view, int year, int month, int day) {
                         Calendar today = Calendar.getInstance();
@@ -237,16 +237,16 @@ public class GSPickers {
                         Calendar min = Calendar.getInstance();
                         min.set(today.get(Calendar.YEAR)-100, today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
-                        Calendar max = Calendar.getInstance();
-                        max.set(year, month, day);
+                        Calendar chosen = Calendar.getInstance();
+                        chosen.set(year, month, day);
 
                         // Keeps the picker between 100 years before today and today: earlier dates
                         // snap to the lower bound and later dates to today, and both keep this
                         // same listener.
-                        if (max.compareTo(min) == -1 ) {
+                        if (chosen.compareTo(min) == -1 ) {
                             view.init(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DAY_OF_MONTH), this);
                         }
-                        else if (max.compareTo(today) == +1) {
+                        else if (chosen.compareTo(today) == +1) {
                             view.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), this);
                         }
 
@@ -911,10 +911,10 @@ public class GSPickers {
         if (bitmap != null && os != null) {
 
             // 縮放圖片後以 JPEG 寫入
-            Bitmap croppedBitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, false);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, false);
 
-            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
-            croppedBitmap.recycle();
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            scaledBitmap.recycle();
         }
     }
 
@@ -1150,7 +1150,7 @@ public class GSPickers {
         }
     }
 
-    private native static void datePickerChange(String int_str);
+    private native static void datePickerChange(String seconds);
 
     private native static void countryChange(String countryString);
 
