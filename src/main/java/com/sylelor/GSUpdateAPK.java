@@ -87,10 +87,9 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
 
                     if(isDownloadFromGooglePlay || !isHasUpdateURL){
                         //跳到 Market 去更新 apk
-                        String key = "market://details?id=%s";
-                        String msg = String.format(key, fContext.getPackageName());
+                        String marketUrl = String.format("market://details?id=%s", fContext.getPackageName());
 
-                        Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(msg));
+                        Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                         try {
                             fContext.startActivity(updateIntent);
                         } catch (ActivityNotFoundException ignored) { }
@@ -225,12 +224,12 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
      * After completing background task
      * **/
     @Override
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String filePath) {
         // dismiss the dialog after the file was downloaded
         mProgressDialog.dismiss();
 
         //可以直接開啟安裝 APK
-        if (file_url != null) {
+        if (filePath != null) {
             downloadComplete();
         }
     }
