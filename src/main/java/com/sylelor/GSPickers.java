@@ -534,8 +534,7 @@ public class GSPickers {
                         // The bounds-only decode above sets outWidth and outHeight; the sample
                         // size then lets the real decode load a reduced bitmap instead of the full
                         // image.
-                        int sampleSize = getBitmapInSampleSize(o.outWidth, o.outHeight, PHOTO_BITMAP_WIDTH, PHOTO_BITMAP_WIDTH);
-                        o.inSampleSize = sampleSize;
+                        o.inSampleSize = getBitmapInSampleSize(o.outWidth, o.outHeight, PHOTO_BITMAP_WIDTH, PHOTO_BITMAP_WIDTH);
 
                         photoCroppedBitmap = BitmapFactory.decodeFile(inputPath, o);
                         if (photoCroppedBitmap == null) {
@@ -676,8 +675,7 @@ public class GSPickers {
                         BitmapFactory.decodeFile(inputPath, o);
                         o.inJustDecodeBounds = false;
 
-                        int sampleSize = getBitmapInSampleSize(o.outWidth, o.outHeight, WEB_UPLOAD_BITMAP_WIDTH, WEB_UPLOAD_BITMAP_WIDTH);
-                        o.inSampleSize = sampleSize;
+                        o.inSampleSize = getBitmapInSampleSize(o.outWidth, o.outHeight, WEB_UPLOAD_BITMAP_WIDTH, WEB_UPLOAD_BITMAP_WIDTH);
 
                         photoCroppedBitmap = BitmapFactory.decodeFile(inputPath, o);
                         if (photoCroppedBitmap == null) {
