@@ -110,7 +110,7 @@ public class GSOpenApp
                     // Encoding keeps spaces and reserved characters inside the path segment, e.g.
                     // "a b" becomes "a%20b".
                     String uriString = String.format("line://msg/text/%s", Uri.encode(message));
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uriString)));
+                    mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uriString)));
                 }
             });
         }
@@ -136,7 +136,7 @@ public class GSOpenApp
             GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("line://ti/p/@example_official")));
+                    mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("line://ti/p/@example_official")));
                 }
             });
         }
@@ -297,8 +297,6 @@ public class GSOpenApp
     }
 
     public static void onPermissionsDenied(int requestCode, List<String> perms) {
-        Context mainContext = GSGameInstance.getSharedInstance().getActivity();
-
         Activity mainActivity = GSGameInstance.getSharedInstance().getActivity();
         mainActivity.onWindowFocusChanged(true);
 
@@ -307,7 +305,7 @@ public class GSOpenApp
         if (EasyPermissions.somePermissionPermanentlyDenied(mainActivity, perms)) {
             new AppSettingsDialog.Builder(mainActivity).build().show();
         } else {
-            String strMessage = mainContext.getString(R.string.permission_share_photo_denied);
+            String strMessage = mainActivity.getString(R.string.permission_share_photo_denied);
             Toast.makeText(mainActivity, strMessage, Toast.LENGTH_SHORT).show();
         }
     }

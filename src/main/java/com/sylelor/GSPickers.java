@@ -81,7 +81,7 @@ public class GSPickers {
     private static boolean s_photoPickerNeedCallback = false;
     private static String s_PhotoUploadUrl = "https://www.photo-upload.example/personalpage/upload_pic.php?PSKEY=%s&rand=%d";
     private static String s_ImageUploadToWebViewUrl = "https://www.photo-upload.example/personalpage/upload_pic_bug.php";
-    private static int s_haveFileProvider = 0xFFFFFFFF;
+    private static int s_haveFileProvider = -1;
 
     //============================================================================
     //
@@ -125,7 +125,6 @@ public class GSPickers {
     }
 
     public static void onPermissionsDenied(int permissionEnumIndex, List<String> perms) {
-        Context context = GSGameInstance.getSharedInstance().getActivity();
         Activity activity = GSGameInstance.getSharedInstance().getActivity();
         activity.onWindowFocusChanged(true);
 
@@ -134,7 +133,7 @@ public class GSPickers {
         if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
             new AppSettingsDialog.Builder(activity).build().show();
         } else {
-            Toast.makeText(activity, context.getString(R.string.permission_use_external_storage_denied), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.permission_use_external_storage_denied), Toast.LENGTH_SHORT).show();
         }
 
         notifyNativeHavePermission(false);
@@ -200,18 +199,18 @@ public class GSPickers {
             @Override
             public void run() {
 
-                Calendar today = Calendar.getInstance();
+                Calendar initial = Calendar.getInstance();
                 // fTime must be decimal epoch seconds; it is multiplied by 1000 for Calendar, and
                 // a non-numeric string throws NumberFormatException on the UI thread.
-                today.setTimeInMillis(Long.parseLong(fTime) * 1000);
+                initial.setTimeInMillis(Long.parseLong(fTime) * 1000);
 
-                int year = today.get(Calendar.YEAR);
-                int month = today.get(Calendar.MONTH);
-                int day = today.get(Calendar.DAY_OF_MONTH);
+                int year = initial.get(Calendar.YEAR);
+                int month = initial.get(Calendar.MONTH);
+                int day = initial.get(Calendar.DAY_OF_MONTH);
 
                 Context context = GSGameInstance.getSharedInstance().getContext();
 
-                DatePickerDialog.OnDateSetListener Callback = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -223,14 +222,14 @@ public class GSPickers {
                             public void run() {
                                 // Only year, month and day were set, so the returned seconds keep
                                 // the current time of day and are not midnight.
-                                String int_str = Long.toString(final_cal.getTimeInMillis() / 1000);
-                                datePickerChange(int_str);
+                                String seconds = Long.toString(final_cal.getTimeInMillis() / 1000);
+                                datePickerChange(seconds);
                             }
                         });
                     }
                 };
 
-                DatePickerDialog dpd = new DatePickerDialog(context, Callback, year, month, day) {
+                DatePickerDialog dpd = new DatePickerDialog(context, dateSetListener, year, month, day) {
                     @Override
                     public void onDateChanged(DatePicker view, int year, int month, int day) {
                         Calendar today = Calendar.getInstance();
@@ -238,16 +237,16 @@ public class GSPickers {
                         Calendar min = Calendar.getInstance();
                         min.set(today.get(Calendar.YEAR)-100, today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
-                        Calendar max = Calendar.getInstance();
-                        max.set(year, month, day);
+                        Calendar chosen = Calendar.getInstance();
+                        chosen.set(year, month, day);
 
                         // Keeps the picker between 100 years before today and today: earlier dates
                         // snap to the lower bound and later dates to today, and both keep this
                         // same listener.
-                        if (max.compareTo(min) == -1 ) {
+                        if (chosen.compareTo(min) == -1 ) {
                             view.init(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DAY_OF_MONTH), this);
                         }
-                        else if (max.compareTo(today) == +1) {
+                        else if (chosen.compareTo(today) == +1) {
                             view.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), this);
                         }
 
@@ -295,11 +294,11 @@ public class GSPickers {
             @Override
             public void run() {
 
-                // Tri-state cache: 0xFFFFFFFF (-1) means not checked yet, 0 means no FileProvider
+                // Tri-state cache: -1 means not checked yet, 0 means no FileProvider
                 // is declared or the lookup failed, and 1 means one was found. It is set to 0
                 // before the lookup, so a thrown exception such as a null provider list leaves 0
                 // and the check is not repeated.
-                if (s_haveFileProvider == 0xFFFFFFFF) {
+                if (s_haveFileProvider == -1) {
 
                     s_haveFileProvider = 0;
 
@@ -309,7 +308,6 @@ public class GSPickers {
                         ProviderInfo[] list = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers;
 
                         for (ProviderInfo info : list) {
-                            String name = info.name;
                             if (info.name.equals("android.support.v4.content.FileProvider") ||
                                     info.name.equals("androidx.core.content.FileProvider")) {
                                 s_haveFileProvider = 1;
@@ -341,7 +339,7 @@ public class GSPickers {
             @Override
             public void run() {
 
-                if (s_haveFileProvider == 0xFFFFFFFF) {
+                if (s_haveFileProvider == -1) {
 
                     s_haveFileProvider = 0;
 
@@ -351,7 +349,6 @@ public class GSPickers {
                         ProviderInfo[] list = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers;
 
                         for (ProviderInfo info : list) {
-                            String name = info.name;
                             if (info.name.equals("android.support.v4.content.FileProvider") ||
                                     info.name.equals("androidx.core.content.FileProvider")) {
                                 s_haveFileProvider = 1;
@@ -384,7 +381,7 @@ public class GSPickers {
             @Override
             public void run() {
 
-                if (s_haveFileProvider == 0xFFFFFFFF) {
+                if (s_haveFileProvider == -1) {
 
                     s_haveFileProvider = 0;
 
@@ -394,7 +391,6 @@ public class GSPickers {
                         ProviderInfo[] list = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers;
 
                         for (ProviderInfo info : list) {
-                            String name = info.name;
                             if (info.name.equals("android.support.v4.content.FileProvider") ||
                                     info.name.equals("androidx.core.content.FileProvider")) {
                                 s_haveFileProvider = 1;
@@ -538,8 +534,7 @@ public class GSPickers {
                         // The bounds-only decode above sets outWidth and outHeight; the sample
                         // size then lets the real decode load a reduced bitmap instead of the full
                         // image.
-                        int sampleSize = getBitmapInSampleSize(o.outWidth, o.outHeight, PHOTO_BITMAP_WIDTH, PHOTO_BITMAP_WIDTH);
-                        o.inSampleSize = sampleSize;
+                        o.inSampleSize = getBitmapInSampleSize(o.outWidth, o.outHeight, PHOTO_BITMAP_WIDTH, PHOTO_BITMAP_WIDTH);
 
                         photoCroppedBitmap = BitmapFactory.decodeFile(inputPath, o);
                         if (photoCroppedBitmap == null) {
@@ -680,8 +675,7 @@ public class GSPickers {
                         BitmapFactory.decodeFile(inputPath, o);
                         o.inJustDecodeBounds = false;
 
-                        int sampleSize = getBitmapInSampleSize(o.outWidth, o.outHeight, WEB_UPLOAD_BITMAP_WIDTH, WEB_UPLOAD_BITMAP_WIDTH);
-                        o.inSampleSize = sampleSize;
+                        o.inSampleSize = getBitmapInSampleSize(o.outWidth, o.outHeight, WEB_UPLOAD_BITMAP_WIDTH, WEB_UPLOAD_BITMAP_WIDTH);
 
                         photoCroppedBitmap = BitmapFactory.decodeFile(inputPath, o);
                         if (photoCroppedBitmap == null) {
@@ -915,10 +909,10 @@ public class GSPickers {
         if (bitmap != null && os != null) {
 
             // 縮放圖片後以 JPEG 寫入
-            Bitmap croppedBitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, false);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, false);
 
-            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
-            croppedBitmap.recycle();
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            scaledBitmap.recycle();
         }
     }
 
@@ -943,9 +937,8 @@ public class GSPickers {
         // finished pick is sent to native code or to the HTTP upload.
         if (s_photoPickerNeedCallback) {
             // In callback mode the JPEG only goes to native code as a Base64 string and nothing is
-            // uploaded. The flags value 11 is shared with the web upload, so both encode the same
-            // way.
-            final String base64String = Base64.encodeToString(os.toByteArray(), 11);
+            // uploaded. The flags are shared with the web upload, so both encode the same way.
+            final String base64String = Base64.encodeToString(os.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
             GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1066,7 +1059,7 @@ public class GSPickers {
 
     private static void startUploadImageToWebView(ByteArrayOutputStream os) {
 
-        final String base64String = Base64.encodeToString(os.toByteArray(), 11);
+        final String base64String = Base64.encodeToString(os.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
         // Called from onActivityResult, so the progress dialog is created on the UI thread before
         // the network work moves to a background thread.
@@ -1155,7 +1148,7 @@ public class GSPickers {
         }
     }
 
-    private native static void datePickerChange(String int_str);
+    private native static void datePickerChange(String seconds);
 
     private native static void countryChange(String countryString);
 
