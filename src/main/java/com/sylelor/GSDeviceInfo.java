@@ -187,19 +187,19 @@ public class GSDeviceInfo {
      * -> "zh_TW"; other languages pass through unchanged.
      */
     private static String getCountry() {
-        String countryCode2 = "";
+        String country = "";
         try {
-            countryCode2 = getLanguage();
-            if (countryCode2.indexOf("zh") >= 0) {
-                if ((countryCode2 + getCountryCode()).indexOf("CN") >= 0) {
-                    countryCode2 = "zh_CN";
+            country = getLanguage();
+            if (country.indexOf("zh") >= 0) {
+                if ((country + getCountryCode()).indexOf("CN") >= 0) {
+                    country = "zh_CN";
                 } else {
-                    countryCode2 = "zh_TW";
+                    country = "zh_TW";
                 }
             }
         } catch (Exception ignored) {
         }
-        return countryCode2;
+        return country;
     }
 
     /**
@@ -207,16 +207,16 @@ public class GSDeviceInfo {
      * whole locale string (e.g. "en_US").
      */
     private static String getLanguage() {
-        String countryCode = "";
+        String language = "";
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                countryCode = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
+                language = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
             } else {
-                countryCode = Resources.getSystem().getConfiguration().locale.toString();
+                language = Resources.getSystem().getConfiguration().locale.toString();
             }
         } catch (Exception ignored) {
         }
-        return countryCode;
+        return language;
     }
 
     private static String getCountryCode() {
@@ -595,12 +595,12 @@ public class GSDeviceInfo {
 
     public static String getAndroidID() {
 
-        String AndoridID = "";
+        String androidID = "";
         try {
-            AndoridID = Settings.Secure.getString(GSGameInstance.getSharedInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidID = Settings.Secure.getString(GSGameInstance.getSharedInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ignored) {
         }
-        return AndoridID;
+        return androidID;
     }
 
     /**
@@ -652,8 +652,8 @@ public class GSDeviceInfo {
     private static String getTimeZoneRawZone() {
         TimeZone defaultTZ = TimeZone.getDefault();
         int rawOffsetMilliseconds = defaultTZ.getRawOffset();
-        long offsetSeconds = TimeUnit.HOURS.convert(rawOffsetMilliseconds, TimeUnit.MILLISECONDS);
-        return String.valueOf(offsetSeconds);
+        long offsetHours = TimeUnit.HOURS.convert(rawOffsetMilliseconds, TimeUnit.MILLISECONDS);
+        return String.valueOf(offsetHours);
     }
 
     private static String getIMEI() {
