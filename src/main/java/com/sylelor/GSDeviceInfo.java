@@ -518,17 +518,17 @@ public class GSDeviceInfo {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Network[] networks = connectivityManager.getAllNetworks();
                 NetworkCapabilities networkCapabilities;
-                for (Network mNetwork : networks) {
-                    networkCapabilities = connectivityManager.getNetworkCapabilities(mNetwork);
-                    if (null != mNetwork && null != networkCapabilities) {
+                for (Network network : networks) {
+                    networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+                    if (null != network && null != networkCapabilities) {
                         return true;
                     }
                 }
             } else {
                 NetworkInfo[] infos = connectivityManager.getAllNetworkInfo();
-                for (NetworkInfo networkInfo1 : infos) {
-                    if (networkInfo1 != null && networkInfo1.isConnected()) {
-                        if (networkInfo1.getState() == NetworkInfo.State.CONNECTED) {
+                for (NetworkInfo networkInfo : infos) {
+                    if (networkInfo != null && networkInfo.isConnected()) {
+                        if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                             return true;
                         }
                     }
