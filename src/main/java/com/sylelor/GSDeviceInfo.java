@@ -397,7 +397,6 @@ public class GSDeviceInfo {
 
         String uuid = getUUID();
         try {
-            String phoneSysVersion = android.os.Build.VERSION.RELEASE;
 
             uuid = UUID.nameUUIDFromBytes(CodeUtility.getWifiMacAddress().getBytes()).toString();
 
