@@ -312,7 +312,7 @@ public class GSDeviceInfo {
                 // always yields the same UUID; the random source yields a new one each time.
                 sUUID = UUID.nameUUIDFromBytes(macStr.getBytes()).toString();
 
-                // This method writes only the type key, never SP_KEY_UUID itself.
+                // This branch writes only the type key; GSAccount stores the UUID itself.
                 sharedPreferences.edit().putString(SP_KEY_UUID_TYPE, sUUIDType).commit();
             } else {
                 // Base64Coder map type is global state; it is switched only for this decode and
