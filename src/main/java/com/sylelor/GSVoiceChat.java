@@ -189,7 +189,7 @@ public class GSVoiceChat {
                     String permission = Manifest.permission.RECORD_AUDIO;
                     if (!EasyPermissions.hasPermissions(activity, new String[]{permission})) {
                         EasyPermissions.requestPermissions(
-                                (Activity)activity,
+                                activity,
                                 activity.getString(R.string.permission_record_audio_ask),
                                 GSPermissionEnum.RECORD_AUDIO_FOR_VOICE.ordinal(),
                                 permission);
