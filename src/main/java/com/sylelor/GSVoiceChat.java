@@ -202,12 +202,10 @@ public class GSVoiceChat {
     }
 
     private static void notifyNativeHavePermission(boolean isHave){
-        final boolean fIsHave = isHave;
         GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Context fContext = GSGameInstance.getSharedInstance().getContext();
-                checkPermission(fIsHave, fContext);
+                checkPermission(isHave, GSGameInstance.getSharedInstance().getContext());
                 }
             });
     }
@@ -221,14 +219,13 @@ public class GSVoiceChat {
 
     //申請權限時取得拒絕的 Callback
     static public void onPermissionsDenied(int requestCode, List<String> perms) {
-        Context context = GSGameInstance.getSharedInstance().getActivity();
         Activity activity = GSGameInstance.getSharedInstance().getActivity();
 
         activity.onWindowFocusChanged(true);
         if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
             new AppSettingsDialog.Builder(activity).build().show();
         } else {
-            Toast.makeText(activity, context.getString(R.string.permission_record_audio_denied), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.permission_record_audio_denied), Toast.LENGTH_SHORT).show();
         }
 
         //拒絕權限也直接告訴 Cpp
