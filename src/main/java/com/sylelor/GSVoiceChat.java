@@ -145,8 +145,7 @@ public class GSVoiceChat {
             public void onReceive(Context context, Intent intent) {
                 AudioManager am = (AudioManager) GSGameInstance.getSharedInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
                 if (null != am) {
-                    String EXTRA_STATE = "android.bluetooth.profile.extra.STATE";
-                    int profileState = intent.getIntExtra(EXTRA_STATE, -1);
+                    int profileState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
 
                     if ((profileState == BluetoothProfile.STATE_CONNECTED) && (!s_isBluetoothConnected)) {
                         s_isBluetoothConnected = true;
