@@ -59,11 +59,8 @@ public class GSGoogleAD implements RewardedVideoAdListener
      * Posts to the GL thread, so googleADCallback always runs there whatever thread called the
      * listener.
      */
-    private void callbackToC(GSGoogleADEnum bType, int nInt)
+    private void callbackToC(GSGoogleADEnum type, int number)
     {
-        final GSGoogleADEnum type = bType;
-        final int number = nInt;
-
         GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
