@@ -109,8 +109,7 @@ public class GSGoogleAD implements RewardedVideoAdListener
 
             try
             {
-                boolean isLoaded = aFuture.get().booleanValue();
-                return isLoaded;
+                return aFuture.get();
             }
             catch (Exception e)
             {
