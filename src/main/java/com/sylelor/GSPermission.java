@@ -261,12 +261,12 @@ public class GSPermission
             }
             else {
                 // Random codes in 0..999999998 key the pending request.
-                int REQUEST_CODE = new Random().nextInt(999999999);
+                int requestCode = new Random().nextInt(999999999);
                 GSPermissionRequest request = new GSPermissionRequest(permission, listener);
-                _requestDict.put(REQUEST_CODE, request);
+                _requestDict.put(requestCode, request);
                 // The shared context must be an Activity here, or the cast throws
                 // ClassCastException.
-                EasyPermissions.requestPermissions((Activity) mainContext, strMessage, REQUEST_CODE, perms);
+                EasyPermissions.requestPermissions((Activity) mainContext, strMessage, requestCode, perms);
             }
         }
 
