@@ -69,21 +69,21 @@ public class GSWebViewPopupLayout extends FrameLayout {
 	 * Hands this popup's WebView to a new-window request, so the new window's content loads here.
 	 * This call loads no URL itself.
 	 */
-	public void setWebViewTransport(WebView.WebViewTransport wt, OnClickListener toastClick) {
-		mCloseImageView.setOnClickListener(toastClick);
+	public void setWebViewTransport(WebView.WebViewTransport wt, OnClickListener closedListener) {
+		mCloseImageView.setOnClickListener(closedListener);
 		wt.setWebView(mWebView);
 	}
 
-	public void setWebViewURL(String url, OnClickListener toastClick) {
-		setWebViewURL(url, toastClick, 0);
+	public void setWebViewURL(String url, OnClickListener closedListener) {
+		setWebViewURL(url, closedListener, 0);
 	}
 
 	/**
 	 * A backgroundColor of 0, which the two-argument overload passes, makes the WebView background
 	 * fully transparent.
 	 */
-	public void setWebViewURL(String url, OnClickListener toastClick, int backgroundColor) {
-		mCloseImageView.setOnClickListener(toastClick);
+	public void setWebViewURL(String url, OnClickListener closedListener, int backgroundColor) {
+		mCloseImageView.setOnClickListener(closedListener);
 		mWebView.loadUrl(url);
 		mWebView.setBackgroundColor(backgroundColor);
 	}
