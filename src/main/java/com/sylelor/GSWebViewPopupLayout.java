@@ -109,24 +109,24 @@ public class GSWebViewPopupLayout extends FrameLayout {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// The int cast truncates the pixel sizes. For example, at density 2.0 the margin is 12 px,
 		// the icon 48 px and the left padding 8 px.
-		int margin_dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0F, displayMetrics);
-		int imageViewSize_dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24.0F, displayMetrics);
-		int leftPadding_dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, displayMetrics);
+		int marginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0F, displayMetrics);
+		int imageViewSizePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24.0F, displayMetrics);
+		int leftPaddingPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, displayMetrics);
 
 		RelativeLayout backgroundRelativeLayout = new RelativeLayout(context);
 		GradientDrawable gradientDrawable = new GradientDrawable();
 		gradientDrawable.setColor(0x99000000);
-		gradientDrawable.setCornerRadius(margin_dp);
+		gradientDrawable.setCornerRadius(marginPx);
 		backgroundRelativeLayout.setBackgroundDrawable(gradientDrawable);
-		backgroundRelativeLayout.setPadding(margin_dp, margin_dp, margin_dp, margin_dp);
+		backgroundRelativeLayout.setPadding(marginPx, marginPx, marginPx, marginPx);
 
 		//Set Title
-		RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, imageViewSize_dp);
+		RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, imageViewSizePx);
 		titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		mTitleTextView = new TextView(context);
 		// The right padding equals the close button width, so the title text never runs under the
 		// button.
-		mTitleTextView.setPadding(leftPadding_dp, 0, imageViewSize_dp, 0);
+		mTitleTextView.setPadding(leftPaddingPx, 0, imageViewSizePx, 0);
 		mTitleTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		mTitleTextView.setBackgroundColor(0xFF359AD6);
 		mTitleTextView.setSingleLine(true);
@@ -138,10 +138,10 @@ public class GSWebViewPopupLayout extends FrameLayout {
 		mTitleTextView.setTextColor(0xFFFFFFFF);
 		// The WebView is placed BELOW this id, so the id must stay unique among the siblings.
 		mTitleTextView.setId(1);
-		backgroundRelativeLayout.addView(mTitleTextView, LayoutParams.MATCH_PARENT, imageViewSize_dp);
+		backgroundRelativeLayout.addView(mTitleTextView, LayoutParams.MATCH_PARENT, imageViewSizePx);
 
 		// Set Close Button
-		RelativeLayout.LayoutParams imageViewLayoutParams = new RelativeLayout.LayoutParams(imageViewSize_dp, imageViewSize_dp);
+		RelativeLayout.LayoutParams imageViewLayoutParams = new RelativeLayout.LayoutParams(imageViewSizePx, imageViewSizePx);
 		imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		mCloseImageView = new ImageView(context);
