@@ -187,19 +187,19 @@ public class GSDeviceInfo {
      * -> "zh_TW"; other languages pass through unchanged.
      */
     private static String getCountry() {
-        String countryCode2 = "";
+        String country = "";
         try {
-            countryCode2 = getLanguage();
-            if (countryCode2.indexOf("zh") >= 0) {
-                if ((countryCode2 + getCountryCode()).indexOf("CN") >= 0) {
-                    countryCode2 = "zh_CN";
+            country = getLanguage();
+            if (country.indexOf("zh") >= 0) {
+                if ((country + getCountryCode()).indexOf("CN") >= 0) {
+                    country = "zh_CN";
                 } else {
-                    countryCode2 = "zh_TW";
+                    country = "zh_TW";
                 }
             }
         } catch (Exception ignored) {
         }
-        return countryCode2;
+        return country;
     }
 
     /**
@@ -207,16 +207,16 @@ public class GSDeviceInfo {
      * whole locale string (e.g. "en_US").
      */
     private static String getLanguage() {
-        String countryCode = "";
+        String language = "";
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                countryCode = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
+                language = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
             } else {
-                countryCode = Resources.getSystem().getConfiguration().locale.toString();
+                language = Resources.getSystem().getConfiguration().locale.toString();
             }
         } catch (Exception ignored) {
         }
-        return countryCode;
+        return language;
     }
 
     private static String getCountryCode() {
@@ -312,7 +312,7 @@ public class GSDeviceInfo {
                 // always yields the same UUID; the random source yields a new one each time.
                 sUUID = UUID.nameUUIDFromBytes(macStr.getBytes()).toString();
 
-                // This method writes only the type key, never SP_KEY_UUID itself.
+                // This branch writes only the type key; GSAccount stores the UUID itself.
                 sharedPreferences.edit().putString(SP_KEY_UUID_TYPE, sUUIDType).commit();
             } else {
                 // Base64Coder map type is global state; it is switched only for this decode and
@@ -397,7 +397,6 @@ public class GSDeviceInfo {
 
         String uuid = getUUID();
         try {
-            String phoneSysVersion = android.os.Build.VERSION.RELEASE;
 
             uuid = UUID.nameUUIDFromBytes(CodeUtility.getWifiMacAddress().getBytes()).toString();
 
@@ -518,17 +517,17 @@ public class GSDeviceInfo {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Network[] networks = connectivityManager.getAllNetworks();
                 NetworkCapabilities networkCapabilities;
-                for (Network mNetwork : networks) {
-                    networkCapabilities = connectivityManager.getNetworkCapabilities(mNetwork);
-                    if (null != mNetwork && null != networkCapabilities) {
+                for (Network network : networks) {
+                    networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+                    if (null != network && null != networkCapabilities) {
                         return true;
                     }
                 }
             } else {
                 NetworkInfo[] infos = connectivityManager.getAllNetworkInfo();
-                for (NetworkInfo networkInfo1 : infos) {
-                    if (networkInfo1 != null && networkInfo1.isConnected()) {
-                        if (networkInfo1.getState() == NetworkInfo.State.CONNECTED) {
+                for (NetworkInfo networkInfo : infos) {
+                    if (networkInfo != null && networkInfo.isConnected()) {
+                        if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                             return true;
                         }
                     }
@@ -595,12 +594,12 @@ public class GSDeviceInfo {
 
     public static String getAndroidID() {
 
-        String AndoridID = "";
+        String androidID = "";
         try {
-            AndoridID = Settings.Secure.getString(GSGameInstance.getSharedInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidID = Settings.Secure.getString(GSGameInstance.getSharedInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ignored) {
         }
-        return AndoridID;
+        return androidID;
     }
 
     /**
@@ -652,8 +651,8 @@ public class GSDeviceInfo {
     private static String getTimeZoneRawZone() {
         TimeZone defaultTZ = TimeZone.getDefault();
         int rawOffsetMilliseconds = defaultTZ.getRawOffset();
-        long offsetSeconds = TimeUnit.HOURS.convert(rawOffsetMilliseconds, TimeUnit.MILLISECONDS);
-        return String.valueOf(offsetSeconds);
+        long offsetHours = TimeUnit.HOURS.convert(rawOffsetMilliseconds, TimeUnit.MILLISECONDS);
+        return String.valueOf(offsetHours);
     }
 
     private static String getIMEI() {

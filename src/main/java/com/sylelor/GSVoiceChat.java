@@ -145,8 +145,7 @@ public class GSVoiceChat {
             public void onReceive(Context context, Intent intent) {
                 AudioManager am = (AudioManager) GSGameInstance.getSharedInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
                 if (null != am) {
-                    String EXTRA_STATE = "android.bluetooth.profile.extra.STATE";
-                    int profileState = intent.getIntExtra(EXTRA_STATE, -1);
+                    int profileState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
 
                     if ((profileState == BluetoothProfile.STATE_CONNECTED) && (!s_isBluetoothConnected)) {
                         s_isBluetoothConnected = true;
@@ -189,7 +188,7 @@ public class GSVoiceChat {
                     String permission = Manifest.permission.RECORD_AUDIO;
                     if (!EasyPermissions.hasPermissions(activity, new String[]{permission})) {
                         EasyPermissions.requestPermissions(
-                                (Activity)activity,
+                                activity,
                                 activity.getString(R.string.permission_record_audio_ask),
                                 GSPermissionEnum.RECORD_AUDIO_FOR_VOICE.ordinal(),
                                 permission);
@@ -202,12 +201,10 @@ public class GSVoiceChat {
     }
 
     private static void notifyNativeHavePermission(boolean isHave){
-        final boolean fIsHave = isHave;
         GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Context fContext = GSGameInstance.getSharedInstance().getContext();
-                checkPermission(fIsHave, fContext);
+                checkPermission(isHave, GSGameInstance.getSharedInstance().getContext());
                 }
             });
     }
@@ -221,14 +218,13 @@ public class GSVoiceChat {
 
     //申請權限時取得拒絕的 Callback
     static public void onPermissionsDenied(int requestCode, List<String> perms) {
-        Context context = GSGameInstance.getSharedInstance().getActivity();
         Activity activity = GSGameInstance.getSharedInstance().getActivity();
 
         activity.onWindowFocusChanged(true);
         if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
             new AppSettingsDialog.Builder(activity).build().show();
         } else {
-            Toast.makeText(activity, context.getString(R.string.permission_record_audio_denied), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.permission_record_audio_denied), Toast.LENGTH_SHORT).show();
         }
 
         //拒絕權限也直接告訴 Cpp
