@@ -489,7 +489,7 @@ public class GSDataClient extends DataClientCore {
                     String casinoScreen = (String) data.get("casino_name");
                     // 切換進不同娛樂場 flush 上個娛樂場
                     if (lastCasinoScreen != null && !casinoScreen.equals(lastCasinoScreen)) {
-                        String scene = (String) firstNonNull(casinoCacheMap.get(lastCasinoScreen), "slot");
+                        String scene = firstNonNull(casinoCacheMap.get(lastCasinoScreen), "slot");
                         flushCasinoCache(scene);
                     }
 
@@ -549,7 +549,7 @@ public class GSDataClient extends DataClientCore {
             try {
                 // Unmapped screens share the "slot" key. casinoLog stays null when nothing is
                 // cached under that key.
-                casinoCacheKey = (String) firstNonNull(casinoCacheMap.get(casinoScreen), "slot");
+                casinoCacheKey = firstNonNull(casinoCacheMap.get(casinoScreen), "slot");
                 casinoLog = (Map<String, Object>) cacheQueue.get(casinoCacheKey);
                 casinoLogEventLayer = casinoLog != null ? (Map<String, Object>) casinoLog.get("event") : null;
                 lastCasinoScreen = casinoScreen;

@@ -179,7 +179,7 @@ public abstract class DataClientCore {
             if (obj == null) break;
             printPeekQueue();
 
-            byte[] packedData = (byte[]) Utils.JSONPack(obj);
+            byte[] packedData = Utils.JSONPack(obj);
             // The size of the batch about to be sent is counted before sending. With 3000-byte
             // batches, the first brings the total to 3000 and the loop continues, the second
             // brings it to 6000 (>= 5000) and the loop stops after that send.
@@ -297,7 +297,7 @@ public abstract class DataClientCore {
         File f = new File(logFilePath, logFileName);
         // The whole store is packed, including indices 0 and 1, so readStoreFromFile can restore
         // cacheQueue and producerQueue from positions 0 and 1.
-        Utils.writeFile(f, (byte[]) Utils.JSONPack(store));
+        Utils.writeFile(f, Utils.JSONPack(store));
 
         Utils.debugEt(traceTag);
     }
@@ -554,8 +554,8 @@ public abstract class DataClientCore {
             Map<String, Object> eventMap = (Map<String, Object>) Utils.getDeepObject(
                     (Map<String, Object>) e.getValue(), "event");
             Map<String, Object> m = new HashMap<String, Object>();
-            m.put(event, (Object) eventMap);
-            output.add((Object) m);
+            m.put(event, eventMap);
+            output.add(m);
         }
         Utils.Log(Log.DEBUG, "cacheQueue: ", output);
     }
