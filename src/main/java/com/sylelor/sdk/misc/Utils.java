@@ -198,7 +198,7 @@ public class Utils {
 				StackTraceElement stackTrace = error.getStackTrace()[0];
 				Map<String,Object> base = new HashMap<String,Object>();
 				base.put("event", "error_log");
-				base.put("version", "0.8.0");
+				base.put("version", DataClientCore.SDK_VERSION);
 				base.put("timestamp", System.currentTimeMillis());
 				base.put("timezone",TimeZone.getDefault().getID());
 
@@ -238,7 +238,7 @@ public class Utils {
         try {
             Map<String,Object> base = new HashMap<String,Object>();
             base.put("event", event);
-            base.put("version", "0.8.0");
+            base.put("version", DataClientCore.SDK_VERSION);
             base.put("timestamp", System.currentTimeMillis());
             base.put("timezone",TimeZone.getDefault().getID());
 
