@@ -315,7 +315,7 @@ public class GSDataClient extends DataClientCore {
             // The session counts as expired only when more than 30,000 ms have passed since the
             // END_TIME stored on its cached event. With END_TIME 1,000,000, a resume at 1,030,001
             // starts a new session, while a resume at 1,030,000 keeps the old one.
-            return (timestamp - END_TIME) > 30 * 1000;
+            return (timestamp - END_TIME) > SESSION_EXPIRE_TIME;
         }
     }
 

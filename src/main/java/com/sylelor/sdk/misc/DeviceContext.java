@@ -231,7 +231,7 @@ public class DeviceContext {
         try {
             // API 26 and up reads the serial through Build.getSerial(). If that throws, the result
             // is UNKNOWN.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serialId = Build.getSerial();
             } else {
                 serialId = Build.SERIAL;

@@ -1,5 +1,7 @@
 package com.sylelor.sdk.misc;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Proxy;
@@ -27,7 +29,7 @@ public final class HttpRequest {
             boolean success = readResponse(conn);
             return success;
         } catch (Exception e) {
-            Utils.Log(3, "HttpRequest : exception " + e.getMessage());
+            Utils.Log(Log.DEBUG, "HttpRequest : exception " + e.getMessage());
         } finally {
             if (conn != null) conn.disconnect();
         }

@@ -1,5 +1,7 @@
 package com.sylelor.sdk.misc;
 
+import android.util.Log;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -37,7 +39,7 @@ public final class SocketRequest {
                         dataSocket.close();
                     }
                 } catch (Exception e) {
-                    Utils.Log(3, "SocketRequest : exception " + e.getMessage());
+                    Utils.Log(Log.DEBUG, "SocketRequest : exception " + e.getMessage());
                 }
             }
         });

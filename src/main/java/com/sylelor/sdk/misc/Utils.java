@@ -227,7 +227,7 @@ public class Utils {
                 byte[] body = Utils.JSONPack(pack);
                 if (body != null) SocketRequest.execute(body);
 
-				Utils.Log(3, "sendErrorLog : ", pack);
+				Utils.Log(Log.DEBUG, "sendErrorLog : ", pack);
 			}
 		} catch (Exception e) {
 			Utils.Log(Log.DEBUG, "sendErrorLog : exception " +e.getMessage());
