@@ -82,7 +82,6 @@ public class GlobalProperties {
     public Map<String, Object> getSnapshot() {
         // The cast to Map is checked at run time. A non-Map result from Utils.JSONClone throws
         // ClassCastException here.
-        Map<String, Object> cloned = (Map<String, Object>) Utils.JSONClone(globalPropertiesMap);
-        return cloned;
+        return (Map<String, Object>) Utils.JSONClone(globalPropertiesMap);
     }
 }

@@ -26,8 +26,7 @@ public final class HttpRequest {
         try {
             conn = openConnection(url, proxy);
             sendRequest(conn, url, method, body, proxy);
-            boolean success = readResponse(conn);
-            return success;
+            return readResponse(conn);
         } catch (Exception e) {
             Utils.Log(Log.DEBUG, "HttpRequest : exception " + e.getMessage());
         } finally {
