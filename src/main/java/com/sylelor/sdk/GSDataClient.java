@@ -311,11 +311,11 @@ public class GSDataClient extends DataClientCore {
 
     private static boolean isSessionExpire(Map<String, Object> data, Long timestamp) {
         synchronized (DataClientCore.class) {
-            Long END_TIME = (Long) getDeepObject(data, "event.END_TIME");
+            Long endTime = (Long) getDeepObject(data, "event.END_TIME");
             // The session counts as expired only when more than 30,000 ms have passed since the
             // END_TIME stored on its cached event. With END_TIME 1,000,000, a resume at 1,030,001
             // starts a new session, while a resume at 1,030,000 keeps the old one.
-            return (timestamp - END_TIME) > SESSION_EXPIRE_TIME;
+            return (timestamp - endTime) > SESSION_EXPIRE_TIME;
         }
     }
 
@@ -489,8 +489,8 @@ public class GSDataClient extends DataClientCore {
                     String casinoScreen = (String) data.get("casino_name");
                     // 切換進不同娛樂場 flush 上個娛樂場
                     if (lastCasinoScreen != null && !casinoScreen.equals(lastCasinoScreen)) {
-                        String scene = firstNonNull(casinoCacheMap.get(lastCasinoScreen), "slot");
-                        flushCasinoCache(scene);
+                        String cacheKey = firstNonNull(casinoCacheMap.get(lastCasinoScreen), "slot");
+                        flushCasinoCache(cacheKey);
                     }
 
                     switchCasinoCacheLog(casinoScreen);
@@ -499,14 +499,14 @@ public class GSDataClient extends DataClientCore {
                     // sets it. The second switch then points casinoLog and casinoLogEventLayer at
                     // the new entry.
                     if (casinoLog == null) {
-                        Map<String, Object> data2 = new HashMap<>();
-                        data2.put("result", "disconnect");
+                        Map<String, Object> recordData = new HashMap<>();
+                        recordData.put("result", "disconnect");
                         for (String key: casinoCacheKeySet) {
                             if (data.containsKey(key)) {
-                                data2.put(key, data.get(key));
+                                recordData.put(key, data.get(key));
                             }
                         }
-                        cacheQueue.put(casinoCacheKey, buildDurationEvent("game_record", data2));
+                        cacheQueue.put(casinoCacheKey, buildDurationEvent("game_record", recordData));
                         switchCasinoCacheLog(casinoScreen);
                     }
                     // Cache-only keys are stripped from the caller's map so that casinoBet's later
@@ -934,8 +934,8 @@ public class GSDataClient extends DataClientCore {
 
                 // The previous screen is compared before the switch below overwrites it.
                 if (lastCasinoScreen != null && !screenName.equals(lastCasinoScreen)) {
-                    String scene = casinoCacheMap.get(lastCasinoScreen);
-                    flushCasinoCache(scene);
+                    String cacheKey = casinoCacheMap.get(lastCasinoScreen);
+                    flushCasinoCache(cacheKey);
                 }
                 // 加入計時
                 switchCasinoCacheLog(screenName);
