@@ -1,5 +1,7 @@
 package com.sylelor.sdk.misc;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Proxy;
@@ -24,10 +26,9 @@ public final class HttpRequest {
         try {
             conn = openConnection(url, proxy);
             sendRequest(conn, url, method, body, proxy);
-            boolean success = readResponse(conn);
-            return success;
+            return readResponse(conn);
         } catch (Exception e) {
-            Utils.Log(3, "HttpRequest : exception " + e.getMessage());
+            Utils.Log(Log.DEBUG, "HttpRequest : exception " + e.getMessage());
         } finally {
             if (conn != null) conn.disconnect();
         }
