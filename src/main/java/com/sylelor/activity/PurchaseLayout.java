@@ -104,7 +104,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 			public void run() {
 				instance_.setWebViewMargins(left, top, right, bottom);
 				instance_.setIsVisible(true);
-				instance_.webViewLoadURL(url, (int) 1);
+				instance_.webViewLoadURL(url, 1);
 			}
 
 		});
