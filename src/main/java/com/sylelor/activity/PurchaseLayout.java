@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -347,7 +348,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 							}
 						}
 
-						Log(6, successUrl);
+						Log(Log.ERROR, successUrl);
 						if (failCallback.length() > 0 && successCallback.length() > 0) {
 							mWebView.loadUrl(successUrl);
 						}
@@ -595,7 +596,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 
 					String sessionKey = GSAccount.getSessionKey();
 					String callbackUrl = String.format(Locale.ENGLISH, "http://vn.callback.example/%s&PSKEY=%s&rand=%d", jsonBuilder.toString(), sessionKey, GameRandom.getIntRandomZeroTo(50000));
-					Log(3, "callback = " + callbackUrl);
+					Log(Log.DEBUG, "callback = " + callbackUrl);
 					mWebView.loadUrl(callbackUrl);
 				}
 
@@ -705,7 +706,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 				} else if (cmd.equals("del_purchase")) {
 					GameInstance.getSharedInstance().getHandler().sendEmptyMessage(GameInstance.ZenteFenMessages.PURCHASE_JSCMD_DEL_PURCHASE.ordinal());
 				} else if (cmd.equals("consume_purchase")) {
-					Log(6, "consume_purchase");
+					Log(Log.ERROR, "consume_purchase");
 					String token = cmdObj.getString("token");
 					String productId = cmdObj.getString("productId");
 					ZenteFenPurchase consumePurchase = new ZenteFenPurchase("inapp", productId, token);
