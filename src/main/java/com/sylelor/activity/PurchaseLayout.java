@@ -93,12 +93,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		mWebViewListener = listener;
 	}
 
-	public static void showWebView(String urlString, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
-		final float left = leftMargin;
-		final float top = topMargin;
-		final float right = rightMargin;
-		final float bottom = bottomMargin;
-		final String url = urlString;
+	public static void showWebView(String url, float left, float top, float right, float bottom) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
@@ -111,12 +106,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		});
 	}
 
-	public static void setMargins(float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
-		final float left = leftMargin;
-		final float top = topMargin;
-		final float right = rightMargin;
-		final float bottom = bottomMargin;
-
+	public static void setMargins(float left, float top, float right, float bottom) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
@@ -127,8 +117,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		});
 	}
 
-	public static void loadURL(String urlString) {
-		final String url = urlString;
+	public static void loadURL(String url) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
@@ -140,12 +129,11 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	}
 
 	public static void setWebViewVisible(boolean visible) {
-		final boolean b = visible;
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
 			public void run() {
-				instance_.setIsVisible(b);
+				instance_.setIsVisible(visible);
 			}
 
 		});
@@ -161,8 +149,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		});
 	}
 
-	public static void openTeachView(String urlString) {
-		final String url = urlString;
+	public static void openTeachView(String url) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
