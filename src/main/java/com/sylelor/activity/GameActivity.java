@@ -145,8 +145,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
         mWebLayout.addMenuDummyTextView();//網頁對話框
 
         // 建立一個WebView後立即銷毀
-        WebView pWebView = new WebView(this);
-        pWebView.destroy();
+        new WebView(this).destroy();
 
         mPurchaseLayout=new PurchaseLayout(this, webViewListener);
 
