@@ -259,9 +259,9 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
                         ad_id,
                         GameRandom.getIntRandomZeroTo(10000),
                         GSDeviceInfo.getUUIDType());
-                AsyncHttpClient mClient = new AsyncHttpClient();
-                mClient.setTimeout(8000);
-                mClient.get(preget,
+                AsyncHttpClient client = new AsyncHttpClient();
+                client.setTimeout(8000);
+                client.get(preget,
                         new AsyncHttpResponseHandler() {
                         });
             }

@@ -102,9 +102,9 @@ public class GameInstance implements Handler.Callback{
 	public void onDestroy() {
     }
 
-    public static void Log(int Type, String str){
+    public static void Log(int priority, String msg){
         if (DEBUG_LOG) {
-            Log.println(Type, TAG, str);
+            Log.println(priority, TAG, msg);
         }
     }
 

@@ -291,14 +291,14 @@ public class SylelorCocos2dWebLayout extends RelativeLayout {
                 return true;
             } else if (url.indexOf("sylelor://") >= 0) {
                 url = url.replace("sylelor://", "http://");
-                URL obj = null;
+                URL parsedUrl = null;
                 try {
-                    obj = new URL(url);
+                    parsedUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
-                if (obj != null) {
-                    final String query_str = obj.getQuery();
+                if (parsedUrl != null) {
+                    final String query_str = parsedUrl.getQuery();
                     if (query_str != null && query_str.length() > 0)
                         GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
 
