@@ -54,7 +54,7 @@ public class GSNotify {
 		if(context == null) return; //沒資料停止
 
 		//建立設定警報排程器
-		AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		try {
 			JSONObject data = new JSONObject(dataString); //JSON 資料轉換
 
@@ -105,7 +105,7 @@ public class GSNotify {
 		if(context == null) return; //沒資料停止
 
 		//建立設定警報排程器
-		AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		try {
 			//建立callback(排程註冊)
 			JSONObject data = new JSONObject(dataString); //JSON 資料轉換
@@ -157,7 +157,7 @@ public class GSNotify {
 		Context context = GSNotify.getInstance().getContext();
 		if(context == null) return; //沒資料停止
 
-		AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 		// Extras play no part in PendingIntent matching, so an intent with no extras and the same
 		// request code cancels the alarm. A non-numeric notifyID throws NumberFormatException,
