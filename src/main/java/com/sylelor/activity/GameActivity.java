@@ -145,8 +145,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
         mWebLayout.addMenuDummyTextView();//網頁對話框
 
         // 建立一個WebView後立即銷毀
-        WebView pWebView = new WebView(this);
-        pWebView.destroy();
+        new WebView(this).destroy();
 
         mPurchaseLayout=new PurchaseLayout(this, webViewListener);
 
@@ -260,9 +259,9 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback, 
                         ad_id,
                         GameRandom.getIntRandomZeroTo(10000),
                         GSDeviceInfo.getUUIDType());
-                AsyncHttpClient mClient = new AsyncHttpClient();
-                mClient.setTimeout(8000);
-                mClient.get(preget,
+                AsyncHttpClient client = new AsyncHttpClient();
+                client.setTimeout(8000);
+                client.get(preget,
                         new AsyncHttpResponseHandler() {
                         });
             }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -92,30 +93,20 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		mWebViewListener = listener;
 	}
 
-	public static void showWebView(String urlString, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
-		final float left = leftMargin;
-		final float top = topMargin;
-		final float right = rightMargin;
-		final float bottom = bottomMargin;
-		final String url = urlString;
+	public static void showWebView(String url, float left, float top, float right, float bottom) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
 			public void run() {
 				instance_.setWebViewMargins(left, top, right, bottom);
 				instance_.setIsVisible(true);
-				instance_.webViewLoadURL(url, (int) 1);
+				instance_.webViewLoadURL(url, 1);
 			}
 
 		});
 	}
 
-	public static void setMargins(float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
-		final float left = leftMargin;
-		final float top = topMargin;
-		final float right = rightMargin;
-		final float bottom = bottomMargin;
-
+	public static void setMargins(float left, float top, float right, float bottom) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
@@ -126,8 +117,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		});
 	}
 
-	public static void loadURL(String urlString) {
-		final String url = urlString;
+	public static void loadURL(String url) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
@@ -139,12 +129,11 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	}
 
 	public static void setWebViewVisible(boolean visible) {
-		final boolean b = visible;
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
 			public void run() {
-				instance_.setIsVisible(b);
+				instance_.setIsVisible(visible);
 			}
 
 		});
@@ -160,8 +149,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		});
 	}
 
-	public static void openTeachView(String urlString) {
-		final String url = urlString;
+	public static void openTeachView(String url) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
 			@Override
@@ -347,7 +335,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 							}
 						}
 
-						Log(6, successUrl);
+						Log(Log.ERROR, successUrl);
 						if (failCallback.length() > 0 && successCallback.length() > 0) {
 							mWebView.loadUrl(successUrl);
 						}
@@ -595,7 +583,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 
 					String sessionKey = GSAccount.getSessionKey();
 					String callbackUrl = String.format(Locale.ENGLISH, "http://vn.callback.example/%s&PSKEY=%s&rand=%d", jsonBuilder.toString(), sessionKey, GameRandom.getIntRandomZeroTo(50000));
-					Log(3, "callback = " + callbackUrl);
+					Log(Log.DEBUG, "callback = " + callbackUrl);
 					mWebView.loadUrl(callbackUrl);
 				}
 
@@ -705,7 +693,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 				} else if (cmd.equals("del_purchase")) {
 					GameInstance.getSharedInstance().getHandler().sendEmptyMessage(GameInstance.ZenteFenMessages.PURCHASE_JSCMD_DEL_PURCHASE.ordinal());
 				} else if (cmd.equals("consume_purchase")) {
-					Log(6, "consume_purchase");
+					Log(Log.ERROR, "consume_purchase");
 					String token = cmdObj.getString("token");
 					String productId = cmdObj.getString("productId");
 					ZenteFenPurchase consumePurchase = new ZenteFenPurchase("inapp", productId, token);
