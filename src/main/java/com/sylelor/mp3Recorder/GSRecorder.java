@@ -152,7 +152,6 @@ public class GSRecorder {
 		getInstance().createGSRecoder();
 	}
 	public static void onPermissionsDenied(int requestCode, List<String> perms) {
-		final Context context = GSGameInstance.getSharedInstance().getActivity();
 		Activity activity = GSGameInstance.getSharedInstance().getActivity();
 		activity.onWindowFocusChanged(true);
 		// (Optional) Check whether the user denied any permissions and checked "NEVER ASK AGAIN."
@@ -160,7 +159,7 @@ public class GSRecorder {
 		if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
 			new AppSettingsDialog.Builder(activity).build().show();
 		} else {
-			Toast.makeText(activity, context.getString(R.string.permission_record_audio_denied), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(R.string.permission_record_audio_denied), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -309,8 +308,7 @@ public class GSRecorder {
 
 	//初始化錄音硬件
 	private void initAudioRecorder() throws IOException {
-		final int mSamplingRate = DEFAULT_SAMPLING_RATE;
-		mBufferSize = AudioRecord.getMinBufferSize(mSamplingRate,DEFAULT_CHANNEL_CONFIG,DEFAULT_AUDIO_FORMAT.getAudioFormat());
+		mBufferSize = AudioRecord.getMinBufferSize(DEFAULT_SAMPLING_RATE,DEFAULT_CHANNEL_CONFIG,DEFAULT_AUDIO_FORMAT.getAudioFormat());
 
 		int bytesPerFrame = DEFAULT_AUDIO_FORMAT.getBytesPerFrame();
 		int frameSize = mBufferSize / bytesPerFrame;
@@ -323,7 +321,7 @@ public class GSRecorder {
 		}
 
 		mAudioRecord = new AudioRecord(DEFAULT_AUDIO_SOURCE,
-				mSamplingRate,DEFAULT_CHANNEL_CONFIG,DEFAULT_AUDIO_FORMAT.getAudioFormat(),
+				DEFAULT_SAMPLING_RATE,DEFAULT_CHANNEL_CONFIG,DEFAULT_AUDIO_FORMAT.getAudioFormat(),
 				mBufferSize);
 
 		// Length in shorts equals the byte count mBufferSize, and the read in the loop asks for
