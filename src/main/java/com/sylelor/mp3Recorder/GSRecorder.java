@@ -239,8 +239,8 @@ public class GSRecorder {
 					sum += buffer[i] * buffer[i];
 				}
 				if (readSize > 0) {
-					double amplitude = sum / readSize;
-					mVolume = (int) Math.sqrt(amplitude);
+					double meanSquare = sum / readSize;
+					mVolume = (int) Math.sqrt(meanSquare);
 				}
 			}
 		}.start();
