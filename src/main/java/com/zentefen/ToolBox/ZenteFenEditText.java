@@ -49,12 +49,12 @@ public class ZenteFenEditText extends EditText {
 		{
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.com_zentefen_ToolBox_ZenteFenEditText);
 			
-			Drawable newDleteIcon  = a.getDrawable(R.styleable.com_zentefen_ToolBox_ZenteFenEditText_cleartextIconDrwable);
+			Drawable newDeleteIcon  = a.getDrawable(R.styleable.com_zentefen_ToolBox_ZenteFenEditText_cleartextIconDrwable);
 
-			if(newDleteIcon != null)
+			if(newDeleteIcon != null)
 			{
 				deleteIcon.setCallback(null);
-				deleteIcon = newDleteIcon;
+				deleteIcon = newDeleteIcon;
 			}
 
 			clearTextEnabled = a.getBoolean(R.styleable.com_zentefen_ToolBox_ZenteFenEditText_cleartext, false);
