@@ -106,7 +106,7 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
         String  notifyId = data.get(INTENT_NOTIFY_ID);
 
         String  message    = data.get(INTENT_GGMESSAGE_EXTRA);
-        String  defaultGameActivityClassName = appContext.getPackageName();
+        String  packageName = appContext.getPackageName();
         String  soundString = data.get(INTENT_SOUND_EXTRA);
 
         String androidNotificationChannelId = "sylelor_channel_id";
@@ -142,7 +142,7 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
                 for (int i = 0; i < tasks.size(); i++) {
                     ActivityManager.RunningTaskInfo taskinfo = tasks.get(i);
 
-                    if(taskinfo.baseActivity.getPackageName().equals(defaultGameActivityClassName)) {
+                    if(taskinfo.baseActivity.getPackageName().equals(packageName)) {
                         // Base package is same; the list may hold only this app's own tasks, so
                         // its process must be in the foreground too.
                         isAppOnTop = (i == 0) && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -220,13 +220,13 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
             {
                 notificationIntent = new Intent();
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
-                notificationIntent.setClassName(defaultGameActivityClassName, topClassName);
+                notificationIntent.setClassName(packageName, topClassName);
             }
             else
             {
                 // null == topClassName
                 // Use Default
-                notificationIntent = appContext.getPackageManager().getLaunchIntentForPackage(defaultGameActivityClassName);
+                notificationIntent = appContext.getPackageManager().getLaunchIntentForPackage(packageName);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
             }
 
