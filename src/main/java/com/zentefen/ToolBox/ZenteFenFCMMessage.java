@@ -239,7 +239,6 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
             final String soundName = soundString;
             final String channelId = androidNotificationChannelId;
 
-            final Intent applicationInfoIntent = notificationIntent;
             final String applicationLabelName  = appname;
             final Context applicationContext   = appContext;
             final ApplicationInfo applicationInfo = appInfo;
@@ -280,7 +279,7 @@ public class ZenteFenFCMMessage extends FirebaseMessagingService {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
                         }
-                        builder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, applicationInfoIntent, pendingIntentFlags));
+                        builder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, notificationIntent, pendingIntentFlags));
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ) {
                             if( null != bigImageURI && bigImageURI.length() > 0 ) {
