@@ -96,12 +96,12 @@ public class ZenteFenTwitterHelper {
                 // passes to getOAuthAccessToken even though that branch names it callbackUrl.
                 new GetTokenAsyncTask(new GetTokenFinishedListener() {
                     @Override
-                    public void getTokenFinished(Object paramObject) {
-                        if (paramObject == null) {
+                    public void getTokenFinished(Object token) {
+                        if (token == null) {
                             mAuthDialogListener.onTwitterError();
                             return;
                         }
-                        AccessToken accessToken = (AccessToken) paramObject;
+                        AccessToken accessToken = (AccessToken) token;
                         mTwitter.setOAuthAccessToken(accessToken);
                         values.putString(ACCESSTOKEN_TOKEN, accessToken.getToken());
                         values.putString(ACCESSTOKEN_SECRET, accessToken.getTokenSecret());
@@ -186,31 +186,31 @@ public class ZenteFenTwitterHelper {
 
     /**
      * Fetches the request token in the background, then on the UI thread stores the listener and
-     * shows the dialog on the authorization URL. paramCallbackUrl is both sent to the service and
+     * shows the dialog on the authorization URL. callbackUrl is both sent to the service and
      * used by the dialog to recognise the redirect.
      */
-    public void authorize(final Activity paramActivity, final String paramCallbackUrl, final DialogListener listener) {
+    public void authorize(final Activity activity, final String callbackUrl, final DialogListener listener) {
         try {
             new GetTokenAsyncTask(new GetTokenFinishedListener() {
                 @Override
-                public void getTokenFinished(Object paramObject) {
-                    if (paramObject == null) {
+                public void getTokenFinished(Object token) {
+                    if (token == null) {
                         listener.onTwitterError();
                         return;
                     }
-                    RequestToken requestToken = (RequestToken) paramObject;
+                    RequestToken requestToken = (RequestToken) token;
                     String url = requestToken.getAuthorizationURL();
                     mAuthDialogListener = listener;
 
-                    new TwitterDialog(paramActivity, url, paramCallbackUrl, mInnerDialogListener).show();
+                    new TwitterDialog(activity, url, callbackUrl, mInnerDialogListener).show();
                 }
-            }).execute(paramCallbackUrl, TokenType.RequestToken);
+            }).execute(callbackUrl, TokenType.RequestToken);
         } catch (Exception e) {
         	Log(Log.ERROR, TAG, e.getLocalizedMessage());
         }
     }
 
-    public void logout(Context paramContext) {
+    public void logout(Context context) {
         // Clears only the access token; the consumer credentials stay on the client.
         mTwitter.setOAuthAccessToken(null);
     }
@@ -249,22 +249,22 @@ public class ZenteFenTwitterHelper {
 		return splitFollowerIDs;
 	}
 
-	public ResponseList<User> lookupUsers(long[] paramArrayOfLong) throws TwitterException {
-		return mTwitter.lookupUsers(paramArrayOfLong);
+	public ResponseList<User> lookupUsers(long[] userIds) throws TwitterException {
+		return mTwitter.lookupUsers(userIds);
 	}
 
-	public void sendDirectMessage(String paramString, long paramLong) {
+	public void sendDirectMessage(String text, long userId) {
 		// A TwitterException is caught here, and the same holds in tweet, so callers of either
 		// method receive no result or error.
 		try {
-			mTwitter.sendDirectMessage(paramLong, paramString);
+			mTwitter.sendDirectMessage(userId, text);
 		} catch (TwitterException e) {
 		}
     }
 
-	public void tweet(String paramString) {
+	public void tweet(String status) {
 		try {
-			mTwitter.updateStatus(paramString);
+			mTwitter.updateStatus(status);
 		} catch (TwitterException e) {
 		}
 	}
@@ -435,14 +435,14 @@ public class ZenteFenTwitterHelper {
     class GetTokenAsyncTask extends AsyncTask<Object, Void, Object> {
         private GetTokenFinishedListener listener;
 
-        public GetTokenAsyncTask(GetTokenFinishedListener paramTokenFinishedListener) {
-            listener = paramTokenFinishedListener;
+        public GetTokenAsyncTask(GetTokenFinishedListener listener) {
+            this.listener = listener;
         }
 
         @Override
-        protected Object doInBackground(Object... paramArray) {
-            String callbackUrl = (String) paramArray[0];
-            TokenType tokenType = (TokenType) paramArray[1];
+        protected Object doInBackground(Object... args) {
+            String callbackUrl = (String) args[0];
+            TokenType tokenType = (TokenType) args[1];
 
             if (tokenType == TokenType.RequestToken) {
                 try {
@@ -472,14 +472,14 @@ public class ZenteFenTwitterHelper {
         }
 
         @Override
-        protected void onPostExecute(Object paramObject) {
+        protected void onPostExecute(Object token) {
             // Runs on the UI thread, so listeners can show dialogs directly.
-            listener.getTokenFinished(paramObject);
+            listener.getTokenFinished(token);
         }
     }
 
     public interface GetTokenFinishedListener {
-        void getTokenFinished(Object paramObject);
+        void getTokenFinished(Object token);
     }
 
     /**
