@@ -93,7 +93,7 @@ public class ZenteFenTwitterHelper {
             @Override
             public void onTwitterComplete(Bundle values) {
                 // The verifier goes in as the task's first argument, which the AccessToken branch
-                // passes to getOAuthAccessToken even though that branch names it callbackUrl.
+                // passes to getOAuthAccessToken.
                 new GetTokenAsyncTask(new GetTokenFinishedListener() {
                     @Override
                     public void getTokenFinished(Object token) {
@@ -441,7 +441,7 @@ public class ZenteFenTwitterHelper {
 
         @Override
         protected Object doInBackground(Object... args) {
-            String callbackUrl = (String) args[0];
+            String callbackUrlOrVerifier = (String) args[0];
             TokenType tokenType = (TokenType) args[1];
 
             if (tokenType == TokenType.RequestToken) {
@@ -453,14 +453,14 @@ public class ZenteFenTwitterHelper {
                     // The request token belongs to this new client, and the AccessToken branch
                     // later runs its exchange on the same mTwitter instance.
                     mTwitter = factory.getInstance();
-                    return mTwitter.getOAuthRequestToken(callbackUrl);
+                    return mTwitter.getOAuthRequestToken(callbackUrlOrVerifier);
                 } catch (TwitterException e) {
 
                     e.printStackTrace();
                 }
             } else if (tokenType == TokenType.AccessToken) {
                 try {
-                    return mTwitter.getOAuthAccessToken(callbackUrl);
+                    return mTwitter.getOAuthAccessToken(callbackUrlOrVerifier);
                 } catch (TwitterException e) {
                     e.printStackTrace();
                 }
