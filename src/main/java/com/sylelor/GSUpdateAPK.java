@@ -69,10 +69,6 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
     }
 
     public static void showNeedUpdateDialog(String message, String dlURLString ,String infoURLString, Context context){
-        final Context fContext = context;
-        final String FinfoURLString = infoURLString;
-        final String FdlURLString = dlURLString;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
 
@@ -82,20 +78,20 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
             GSNativeMethod.getSafeNativeLocalizedString("更新", context.getString(R.string.zentefen_update_dialog_confirm)),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    boolean isDownloadFromGooglePlay = checkIsDownloadFromGooglePlay(fContext);
-                    boolean isHasUpdateURL = (FdlURLString != null && FdlURLString.length() > 0);
+                    boolean isDownloadFromGooglePlay = checkIsDownloadFromGooglePlay(context);
+                    boolean isHasUpdateURL = (dlURLString != null && dlURLString.length() > 0);
 
                     if(isDownloadFromGooglePlay || !isHasUpdateURL){
                         //跳到 Market 去更新 apk
-                        String marketUrl = String.format("market://details?id=%s", fContext.getPackageName());
+                        String marketUrl = String.format("market://details?id=%s", context.getPackageName());
 
                         Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                         try {
-                            fContext.startActivity(updateIntent);
+                            context.startActivity(updateIntent);
                         } catch (ActivityNotFoundException ignored) { }
                     }else{
                         //如果有下載服開始下載
-                        GSUpdateAPK.startDownloadAPK(FdlURLString, fContext);
+                        GSUpdateAPK.startDownloadAPK(dlURLString, context);
                     }
                 }
             });
@@ -104,8 +100,8 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
                 GSNativeMethod.getSafeNativeLocalizedString("教學", context.getString(R.string.zentefen_update_dialog_teach)),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent secondWebIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(FinfoURLString));
-                        fContext.startActivity(secondWebIntent);
+                        Intent secondWebIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(infoURLString));
+                        context.startActivity(secondWebIntent);
                     }
                 });
         }
@@ -163,10 +159,10 @@ public class GSUpdateAPK extends AsyncTask<String, String, String> {
         FileOutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
             // getting file length
-            int lengthOfFile = conection.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
             mProgressDialog.setMax(lengthOfFile);
 
