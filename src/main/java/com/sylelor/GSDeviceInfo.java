@@ -469,8 +469,7 @@ public class GSDeviceInfo {
                             }
 
                             // Get new FCM registration token
-                            String token = task.getResult();
-                            sNNotifyToken = token;
+                            sNNotifyToken = task.getResult();
                         }
                     });
         } catch (Exception ignored) {
